@@ -1,0 +1,90 @@
+package com.quavovia.Roshan;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** Starts the gateway stand-in (stubs/) and the MIDlet in MicroEmulator, once per test class. */
+public abstract class GatewayStandIn
+{
+    protected static Process gateway;
+
+    protected static PrintWriter gatewayInput;
+
+    protected static Main main;
+
+    @BeforeClass
+    public static void startGatewayAndMidlet() throws Exception
+    {
+        gateway = new ProcessBuilder("java", "-cp", "target/classes", "stubs/Gateway.java").redirectErrorStream(true)
+            .start();
+        gatewayInput = new PrintWriter(gateway.getOutputStream(), true);
+        final BufferedReader output = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
+        String line = output.readLine();
+        assertTrue(line, line != null && line.startsWith("gateway stand-in"));
+        new Thread()
+        {
+            public void run()
+            {
+                try
+                {
+                    for (String l; (l = output.readLine()) != null;)
+                    {
+                        System.out.println("gateway: " + l);
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }.start();
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+            "stubs/gateway.jad", "com.quavovia.Roshan.Main" });
+        main = (Main) MIDletBridge.getCurrentMIDlet();
+    }
+
+    @AfterClass
+    public static void stopGateway()
+    {
+        gateway.destroy();
+    }
+
+    /** waits up to 20 s for the screen to show text */
+    protected static void awaitText(String text) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && screenText().indexOf(text) == -1; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue("screen lacks \"" + text + "\":\n" + screenText(), screenText().indexOf(text) != -1);
+    }
+
+    protected static void awaitScreen(int screen) throws InterruptedException
+    {
+        for (int i = 0; i < 200 && AppState.screen != screen; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue("screen " + AppState.screen + " instead of " + screen + ":\n" + screenText(),
+                   AppState.screen == screen);
+    }
+
+    protected static String screenText()
+    {
+        Vector lines = main.ui.getLines();
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < lines.size(); i++)
+        {
+            text.append(lines.elementAt(i)).append('\n');
+        }
+        return text.toString();
+    }
+}
