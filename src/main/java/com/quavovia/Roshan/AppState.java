@@ -204,33 +204,33 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
 
     private ChatManager chatManager;
 
-    private Form loginForm = new Form("Login");
+    Form loginForm = new Form("Login");
 
-    private TextField nickField = new TextField("Nick", account.getString((short) 1), 32, TextField.ANY);
+    TextField nickField = new TextField("Nick", account.getString((short) 1), 32, TextField.ANY);
 
-    private TextField passField = new TextField("Password", "", 32, TextField.PASSWORD);
+    TextField passField = new TextField("Password", "", 32, TextField.PASSWORD);
 
-    private TextBox groupBox = new TextBox("Friend group name", "", 32, TextField.ANY);
+    TextBox groupBox = new TextBox("Friend group name", "", 32, TextField.ANY);
 
-    private Command cmdOk = new Command("OK", Command.OK, 1);
+    Command cmdOk = new Command("OK", Command.OK, 1);
 
-    private Command cmdLogin = new Command("Login", Command.SCREEN, 1);
+    Command cmdLogin = new Command("Login", Command.SCREEN, 1);
 
-    private Command cmdRegister = new Command("Register", Command.SCREEN, 2);
+    Command cmdRegister = new Command("Register", Command.SCREEN, 2);
 
-    private Command cmdTest = new Command("Test", Command.SCREEN, 1);
+    Command cmdTest = new Command("Test", Command.SCREEN, 1);
 
-    private Command cmdAdd = new Command("Add", Command.SCREEN, 2);
+    Command cmdAdd = new Command("Add", Command.SCREEN, 2);
 
-    private Command cmdEdit = new Command("Edit", Command.SCREEN, 3);
+    Command cmdEdit = new Command("Edit", Command.SCREEN, 3);
 
-    private Command cmdRefresh = new Command("Refresh", Command.SCREEN, 2);
+    Command cmdRefresh = new Command("Refresh", Command.SCREEN, 2);
 
-    private Command cmdSave = new Command("Save", Command.OK, 1);
+    Command cmdSave = new Command("Save", Command.OK, 1);
 
-    private Command cmdBack = new Command("Back", Command.BACK, 8);
+    Command cmdBack = new Command("Back", Command.BACK, 8);
 
-    private Command cmdExit = new Command("Exit", Command.EXIT, 9);
+    Command cmdExit = new Command("Exit", Command.EXIT, 9);
 
     public AppState(Main midlet)
     {
@@ -437,6 +437,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         popup.add(new PacketField((short) 3, title));
         popup.add(new PacketField((short) 4, returnScreen));
         this.popupQueue.addElement(popup);
+        this.waiting = false;
         if (this.activePopup == null)
         {
             this.nextPopup();

@@ -4,6 +4,9 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -67,6 +70,16 @@ public abstract class GatewayStandIn
         assertTrue("screen lacks \"" + text + "\":\n" + screenText(), screenText().indexOf(text) != -1);
     }
 
+    /** waits up to 20 s for the condition */
+    protected static void await(String what, Callable condition) throws Exception
+    {
+        for (int i = 0; i < 200 && !Boolean.TRUE.equals(condition.call()); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(what + ":\n" + screenText(), Boolean.TRUE.equals(condition.call()));
+    }
+
     protected static void awaitScreen(int screen) throws InterruptedException
     {
         for (int i = 0; i < 200 && AppState.screen != screen; i++)
@@ -75,6 +88,43 @@ public abstract class GatewayStandIn
         }
         assertTrue("screen " + AppState.screen + " instead of " + screen + ":\n" + screenText(),
                    AppState.screen == screen);
+    }
+
+    /** Register on the welcome screen, the form filled in, Register again */
+    protected static void register(String user, String password) throws InterruptedException
+    {
+        main.ui.commandAction(main.ui.cmdRegister, main.ui.loginForm);
+        awaitScreen(30);
+        String[] values = { user, password, "2000-01-01", "NZ", user, "" };
+        for (int i = 0; i < values.length; i++)
+        {
+            ((TextField) main.ui.form.items.elementAt(i)).setString(values[i]);
+        }
+        main.ui.commandAction(main.ui.cmdRegister, main.ui.form);
+    }
+
+    protected static void login(String user, String password)
+    {
+        main.ui.nickField.setString(user);
+        main.ui.passField.setString(password);
+        main.ui.commandAction(main.ui.cmdLogin, main.ui.loginForm);
+    }
+
+    /** OK on the popup or dialog */
+    protected static void ok()
+    {
+        main.ui.commandAction(main.ui.cmdOk, main.ui);
+    }
+
+    /** registers and logs in, to the home screen */
+    protected static void registerAndLogIn(String user, String password) throws InterruptedException
+    {
+        awaitScreen(43);
+        register(user, password);
+        awaitText("is ready");
+        ok();
+        login(user, password);
+        awaitScreen(10);
     }
 
     protected static String screenText()

@@ -1,0 +1,89 @@
+package com.quavovia.Roshan;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/** Registration, login over the socket, and Exit, in that order on one MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AccountTest extends GatewayStandIn
+{
+    @Test
+    public void step1RegisterSavesTheAccountAndReturnsToLogin() throws Exception
+    {
+        awaitScreen(43);
+        register("alice", "Secret");
+        awaitText("Your account alice is ready");
+        ok();
+        awaitScreen(15);
+        assertEquals("alice", AppState.account.getString((short) 1));
+        assertEquals("Secret", AppState.account.getString((short) 2));
+    }
+
+    @Test
+    public void step2RegisterWithATakenNameRefreshesTheForm() throws Exception
+    {
+        main.ui.commandAction(main.ui.cmdRegister, main.ui.loginForm);
+        awaitScreen(30);
+        ((TextField) main.ui.form.items.elementAt(0)).setString("alice");
+        ((TextField) main.ui.form.items.elementAt(1)).setString("x");
+        main.ui.commandAction(main.ui.cmdRegister, main.ui.form);
+        awaitText("The name alice is taken.");
+        ok();
+        awaitText("Choose another name.");
+        assertEquals(30, AppState.screen);
+    }
+
+    @Test
+    public void step3RegisterWithoutAPasswordShowsTheServersMessage() throws Exception
+    {
+        ((TextField) main.ui.form.items.elementAt(0)).setString("bob");
+        ((TextField) main.ui.form.items.elementAt(1)).setString("");
+        main.ui.commandAction(main.ui.cmdRegister, main.ui.form);
+        awaitText("A user name and a password are needed.");
+        ok();
+        main.ui.commandAction(main.ui.cmdBack, main.ui.form);
+    }
+
+    @Test
+    public void step4WrongPasswordShowsTheMessageAndTheLoginScreen() throws Exception
+    {
+        login("alice", "wrong");
+        awaitText("Wrong user name or password.");
+        ok();
+        await("the login form is shown", () -> Display.getDisplay(main).getCurrent() == main.ui.loginForm);
+        assertFalse(main.ui.waiting);
+        assertFalse(GatewayThread.sessionOpen);
+    }
+
+    @Test
+    public void step5LoginOpensTheSession() throws Exception
+    {
+        login("alice", "SECRET");
+        awaitScreen(10);
+        assertTrue(GatewayThread.sessionOpen);
+        assertEquals("alice", AppState.username);
+        assertEquals("SECRET", AppState.account.getString((short) 2));
+        assertEquals(Resources.getString(226), main.ui.statusBar.getText());
+    }
+
+    @Test
+    public void step6ExitWithASessionSendsQuitAndEndsTheMidlet() throws Exception
+    {
+        main.ui.commandAction(main.ui.cmdExit, main.ui);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == main; i++)
+        {
+            Thread.sleep(100);
+        }
+        assertNotSame(main, MIDletBridge.getCurrentMIDlet());
+    }
+}
