@@ -306,6 +306,9 @@ public class Gateway
     static synchronized void handle(Session session, Packet p) throws java.io.IOException
     {
         User user = session.user;
+        System.out.println((user != null ? user.name : p.getType() == 200 ? p.getString((short) 5) : "?") + " <- "
+                           + p.getType()
+                           + (p.getField((short) 18) != null ? " resuming" : ""));
         switch (p.getType())
         {
             case 2:

@@ -558,9 +558,18 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         }
     }
 
+    /** shows the login screen, which the popups on screen then return to */
     public void returnToLogin()
     {
         screen = getSetting(10) == -1 ? 54 : hasAccount ? 15 : 43;
+        for (int i = 0; i < this.popupQueue.size(); i++)
+        {
+            ((Packet) this.popupQueue.elementAt(i)).add(new PacketField((short) 4, screen));
+        }
+        if (this.activePopup != null)
+        {
+            ((Packet) this.activePopup).add(new PacketField((short) 4, screen));
+        }
         this.nickField.setString(account.getString((short) 1));
         this.rebuildMenu();
         this.repaint(Integer.MAX_VALUE);

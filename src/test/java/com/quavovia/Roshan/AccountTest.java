@@ -3,6 +3,7 @@ package com.quavovia.Roshan;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -17,6 +18,12 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest extends GatewayStandIn
 {
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        start("stubs/gateway.jad", "9119");
+    }
+
     @Test
     public void step1RegisterSavesTheAccountAndReturnsToLogin() throws Exception
     {

@@ -1,13 +1,26 @@
 package com.quavovia.Roshan;
 
+import java.io.FileWriter;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
 public class FirstStartTest extends GatewayStandIn
 {
+    /** the JAD names a port where nothing listens: the test falls back to the other port, 9119 */
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        FileWriter jad = new FileWriter("target/deadport.jad");
+        jad.write("MIDlet-1: Messenger, , com.quavovia.Roshan.Main\nGateway-Host: 127.0.0.1\nGateway-Port: 1\n");
+        jad.close();
+        start("target/deadport.jad", "9119");
+    }
+
     @Test
-    public void connectionTestSavesTheGatewayAndAsksForAnAccount() throws Exception
+    public void connectionTestFallsBackToTheOtherPortAndSavesIt() throws Exception
     {
         awaitScreen(43);
         assertEquals(Main.socketMode, AppState.getSetting(10));

@@ -9,13 +9,12 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertTrue;
 
-/** Starts the gateway stand-in (stubs/) and the MIDlet in MicroEmulator, once per test class. */
+/** The gateway stand-in (stubs/) and the MIDlet in MicroEmulator, started once per test class. */
 public abstract class GatewayStandIn
 {
     protected static Process gateway;
@@ -24,11 +23,14 @@ public abstract class GatewayStandIn
 
     protected static Main main;
 
-    @BeforeClass
-    public static void startGatewayAndMidlet() throws Exception
+    /** what the stand-in printed */
+    protected static Vector gatewayOutput = new Vector();
+
+    /** starts the stand-in with its socket on that port, then the MIDlet with that JAD */
+    protected static void start(String jad, String socketPort) throws Exception
     {
-        gateway = new ProcessBuilder("java", "-cp", "target/classes", "stubs/Gateway.java").redirectErrorStream(true)
-            .start();
+        gateway = new ProcessBuilder("java", "-cp", "target/classes", "stubs/Gateway.java", socketPort)
+            .redirectErrorStream(true).start();
         gatewayInput = new PrintWriter(gateway.getOutputStream(), true);
         final BufferedReader output = new BufferedReader(new InputStreamReader(gateway.getInputStream()));
         String line = output.readLine();
@@ -42,6 +44,7 @@ public abstract class GatewayStandIn
                     for (String l; (l = output.readLine()) != null;)
                     {
                         System.out.println("gateway: " + l);
+                        gatewayOutput.addElement(l);
                     }
                 }
                 catch (Exception e)
@@ -49,8 +52,8 @@ public abstract class GatewayStandIn
                 }
             }
         }.start();
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
-            "stubs/gateway.jad", "com.quavovia.Roshan.Main" });
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad,
+            "com.quavovia.Roshan.Main" });
         main = (Main) MIDletBridge.getCurrentMIDlet();
     }
 

@@ -1,0 +1,30 @@
+package com.quavovia.Roshan;
+
+import java.io.FileWriter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class NoGatewayTest extends GatewayStandIn
+{
+    /** nothing listens on the JAD's port nor on 9119, and the HTTP fallback's default gateway can't be reached */
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        FileWriter jad = new FileWriter("target/deadport.jad");
+        jad.write("MIDlet-1: Messenger, , com.quavovia.Roshan.Main\nGateway-Host: 127.0.0.1\nGateway-Port: 1\n");
+        jad.close();
+        start("target/deadport.jad", "9229");
+    }
+
+    @Test
+    public void connectionTestThatNothingAnswersShowsTheFailurePopup() throws Exception
+    {
+        awaitText("[" + Resources.getString(108) + "] " + Resources.getString(300));
+        assertEquals(-1, AppState.getSetting(10));
+        ok();
+        assertEquals(54, AppState.screen);
+    }
+}
