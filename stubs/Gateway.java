@@ -411,10 +411,15 @@ public class Gateway
         return name == null ? 0 : user.stored.containsKey("online" + service) ? (byte) 2 : (byte) 1;
     }
 
-    static void changed(User user, Contact contact)
+    /** a new list version, pushed to the user's link (420) */
+    static void changed(Session session, User user, Contact contact)
     {
-        contact.modified = System.currentTimeMillis();
+        if (contact != null)
+        {
+            contact.modified = System.currentTimeMillis();
+        }
         user.listVersion++;
+        session.send(reply(null, 420, 1, user.listVersion, 2, System.currentTimeMillis()));
     }
 
     static Contact contact(User user, Packet p, short key)
@@ -451,6 +456,10 @@ public class Gateway
                     {
                         session.send(contactPacket(null, contact));
                     }
+                    else if (statusOf(contact.address) != 99)
+                    {
+                        session.send(reply(null, 404, 1, contact.id, 2, statusOf(contact.address)));
+                    }
                 }
                 session.send(reply(p, 1, 1, "Your friends are up to date."));
                 break;
@@ -473,14 +482,14 @@ public class Gateway
                 contact.group = group != null && user.groups.containsKey(group) ? group : -1;
                 contact.name = p.getString((short) 3) != null ? p.getString((short) 3) : contact.name;
                 contact.address = p.getString((short) 12) != null ? p.getString((short) 12) : contact.address;
-                changed(user, contact);
+                changed(session, user, contact);
                 session.send(contactPacket(p, contact));
                 break;
             }
             case 406:
             {
                 Contact contact = user.contacts.remove(p.getInt((short) 1));
-                user.listVersion++;
+                changed(session, user, null);
                 session.send(contact != null ? reply(p, 1, 1, contact.name + " was removed.")
                     : reply(p, 0, 2, "No such friend."));
                 break;
@@ -489,7 +498,7 @@ public class Gateway
             {
                 int id = nextId++;
                 user.groups.put(id, p.getString((short) 2));
-                user.listVersion++;
+                changed(session, user, null);
                 session.send(reply(p, 401, 1, id, 2, p.getString((short) 2)));
                 break;
             }
@@ -501,10 +510,10 @@ public class Gateway
                     if (contact.group == p.getInt((short) 1))
                     {
                         contact.group = -1;
-                        changed(user, contact);
+                        contact.modified = System.currentTimeMillis();
                     }
                 }
-                user.listVersion++;
+                changed(session, user, null);
                 session.send(group != null ? reply(p, 1, 1, "The group " + group + " was removed.")
                     : reply(p, 0, 2, "No such group."));
                 break;
@@ -528,7 +537,7 @@ public class Gateway
                     break;
                 }
                 contact.group = group != null ? group : -1;
-                changed(user, contact);
+                changed(session, user, contact);
                 session.send(reply(p, 1, 1, "Done."));
                 break;
             }
@@ -693,6 +702,15 @@ public class Gateway
                 session.send(reply(p, 1));
                 break;
             }
+            case 600:
+            case 601:
+            case 602:
+                if (p.getType() == 600 ? p.getByte((short) 1) <= 0 : p.getString((short) 1).isEmpty())
+                {
+                    session.send(reply(p, 0, 2, "Not accepted."));
+                    break;
+                }
+                // falls through
             default:
             {
                 // requests that only set something: kept, and answered 1

@@ -178,12 +178,14 @@ public class ContactManager
         this.contacts.removeElement(contact);
     }
 
+    /** the named contact leaves its group */
     public void removeByName(String name)
     {
         int index = this.findByName(name);
         if (index != -1)
         {
-            this.contacts.removeElementAt(index);
+            this.getContact(index).setProperty(54, "-1");
+            saveContact(this.getContact(index));
         }
     }
 

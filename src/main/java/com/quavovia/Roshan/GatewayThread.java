@@ -644,7 +644,7 @@ public class GatewayThread extends Thread
     {
         Packet packet = new Packet((short) 602);
         packet.add(new PacketField((short) 1, username));
-        packet.add(new PacketField((short) 1, result));
+        packet.add(new PacketField((short) 2, result));
         enqueue(packet);
     }
 
