@@ -84,7 +84,36 @@ public class AccountTest extends GatewayStandIn
     }
 
     @Test
-    public void step6ExitWithASessionSendsQuitAndEndsTheMidlet() throws Exception
+    public void step6AccountStateFollowsTheServer() throws Exception
+    {
+        main.thread.sendRequest((short) 204, "1234");
+        awaitText("[" + Resources.getString(287) + "] Done.");
+        ok();
+        assertTrue(AppState.verified);
+        main.thread.sendRequest((short) 205, "alice2");
+        awaitScreen(41);
+        assertEquals("alice2", AppState.username);
+        gatewayInput.println("alice 603 1=S:Feeling fine|2=S:token9|3=S:on the bus");
+        await("603 applied", () -> "token9".equals(AppState.account.getString((short) 3)));
+        assertEquals("Feeling fine", AppState.statusMessage);
+        assertEquals("on the bus", AppState.statusExtra);
+        main.thread.sendSetting("new");
+        awaitScreen(15);
+    }
+
+    @Test
+    public void step7RefusedSettingsRestoreThePreviousValues() throws Exception
+    {
+        main.thread.sendPosition(0, 3);
+        await("operator restored", () -> AppState.selectedOperator != null && AppState.selectedOperator == 3);
+        main.thread.sendPairNames("", "Old status");
+        await("status restored", () -> "Old status".equals(AppState.statusMessage));
+        main.thread.sendPairTwo("", "token8");
+        await("credential restored", () -> "token8".equals(AppState.account.getString((short) 3)));
+    }
+
+    @Test
+    public void step8ExitWithASessionSendsQuitAndEndsTheMidlet() throws Exception
     {
         main.ui.commandAction(main.ui.cmdExit, main.ui);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == main; i++)
