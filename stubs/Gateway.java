@@ -564,6 +564,11 @@ public class Gateway
             {
                 String name = p.getString((short) 1);
                 Room room = rooms.get(name);
+                if (name.length() > 20)
+                {
+                    session.send(reply(p, 0, 2, "That room name is too long."));
+                    break;
+                }
                 if (room == null)
                 {
                     room = new Room();
@@ -583,7 +588,7 @@ public class Gateway
                 Room room = rooms.get(p.getString((short) 1));
                 if (room == null)
                 {
-                    session.send(reply(p, 0, 2, "No such room."));
+                    session.send(reply(p, 708));
                     break;
                 }
                 String names = "";
@@ -608,6 +613,11 @@ public class Gateway
             case 716:
             {
                 short category = p.getShort((short) 1);
+                if (categories.stream().noneMatch(c -> Short.parseShort(c[0]) == category))
+                {
+                    session.send(reply(p, 0, 2, "No such category."));
+                    break;
+                }
                 int count = 0;
                 for (Room room : rooms.values())
                 {
@@ -635,6 +645,14 @@ public class Gateway
                 session.send(roomPacket(p, room, (short) 6));
                 break;
             }
+            case 807:
+                if (!rooms.containsKey(p.getString((short) 1)))
+                {
+                    session.send(reply(p, 0, 2, "No such room."));
+                    break;
+                }
+                session.send(reply(p, 1, 1, "Done."));
+                break;
             case 504:
                 user.upload = p.getBytes((short) 2);
                 user.uploadType = p.getByte((short) 5);
