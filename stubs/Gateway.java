@@ -374,8 +374,7 @@ public class Gateway
                 }
                 user.session = session;
                 session.send(reply(p, 203, 1, user.name, 2, (byte) 1, 28, user.stored.get("extra"), 27, (byte) 1,
-                                   14, 0, 23, user.name, 26, "http://127.0.0.1:" + httpPort + "/", 16,
-                                   user.stored.containsKey("skin") ? Integer.valueOf(user.stored.get("skin")) : null,
+                                   14, 0, 23, user.name, 26, "http://127.0.0.1:" + httpPort + "/", 16, 1,
                                    6, serviceState(user, 2), 17, serviceState(user, 6), 8, serviceState(user, 4),
                                    7, serviceState(user, 3), 20, user.listVersion));
                 break;
@@ -720,24 +719,23 @@ public class Gateway
                 session.send(reply(p, 1));
                 break;
             }
-            case 600:
-            case 601:
-            case 602:
-                if (p.getType() == 600 ? p.getByte((short) 1) <= 0 : p.getString((short) 1).isEmpty())
+            default:
+            {
+                // requests that only set something: kept and answered 1, unless key 1 is empty or not above 0
+                PacketField first = p.getField((short) 1);
+                if (first != null && (first.value instanceof Number ? ((Number) first.value).intValue() <= 0
+                    : "".equals(first.value)))
                 {
                     session.send(reply(p, 0, 2, "Not accepted."));
                     break;
                 }
-                // falls through
-            default:
-            {
-                // requests that only set something: kept, and answered 1
                 String value = "";
                 for (Object field : p.fields)
                 {
                     value += ((PacketField) field).value + ";";
                 }
                 user.stored.put(String.valueOf(p.getType()), value);
+                System.out.println(user.name + " stored " + p.getType() + ": " + value);
                 session.send(reply(p, 1, 1, "Done."));
                 break;
             }
