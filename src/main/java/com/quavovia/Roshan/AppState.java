@@ -923,7 +923,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
                 shown = this.pendingScreen;
             }
         }
-        if (shown != this)
+        if (shown != this && shown != this.loginForm)
         {
             ((Form) shown).addCommand(this.cmdBack);
             shown.setCommandListener(this);

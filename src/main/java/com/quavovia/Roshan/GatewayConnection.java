@@ -130,6 +130,7 @@ public class GatewayConnection implements Runnable
         }
     }
 
+    /** closes the link; safe on one that never opened and when called again */
     public void close()
     {
         this.open = false;
@@ -137,9 +138,11 @@ public class GatewayConnection implements Runnable
         {
             if (this.socket != null)
             {
-                this.in.close();
-                this.out.close();
                 this.socket.close();
+            }
+            if (this.in != null)
+            {
+                this.in.close();
             }
         }
         catch (IOException e)

@@ -1,6 +1,7 @@
 package com.quavovia.Roshan;
 
 import java.io.BufferedReader;
+import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Vector;
@@ -25,6 +26,15 @@ public abstract class GatewayStandIn
 
     /** what the stand-in printed */
     protected static Vector gatewayOutput = new Vector();
+
+    /** a JAD whose gateway port is one where nothing listens */
+    protected static String deadPortJad() throws Exception
+    {
+        FileWriter jad = new FileWriter("target/deadport.jad");
+        jad.write("MIDlet-1: Messenger, , com.quavovia.Roshan.Main\nGateway-Host: 127.0.0.1\nGateway-Port: 1\n");
+        jad.close();
+        return "target/deadport.jad";
+    }
 
     /** starts the stand-in with its socket on that port, then the MIDlet with that JAD */
     protected static void start(String jad, String socketPort) throws Exception

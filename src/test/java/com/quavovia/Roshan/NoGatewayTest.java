@@ -1,7 +1,5 @@
 package com.quavovia.Roshan;
 
-import java.io.FileWriter;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,10 +11,7 @@ public class NoGatewayTest extends GatewayStandIn
     @BeforeClass
     public static void start() throws Exception
     {
-        FileWriter jad = new FileWriter("target/deadport.jad");
-        jad.write("MIDlet-1: Messenger, , com.quavovia.Roshan.Main\nGateway-Host: 127.0.0.1\nGateway-Port: 1\n");
-        jad.close();
-        start("target/deadport.jad", "9229");
+        start(deadPortJad(), "9229");
     }
 
     @Test
