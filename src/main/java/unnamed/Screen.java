@@ -59,7 +59,7 @@ public class Screen extends Form
     }
 
     /** lays the screen out again: the text, the registration form's fields from currentPacket, the input items */
-    public void refresh()
+    public synchronized void refresh()
     {
         this.deleteAll();
         if (this.text != null)
