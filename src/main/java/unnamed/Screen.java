@@ -82,13 +82,22 @@ public class Screen extends Form
                 }
             }
         }
+        this.updateChoices();
+        for (int i = 0; i < this.items.size(); i++)
+        {
+            this.append((Item) this.items.elementAt(i));
+        }
+    }
+
+    /** shows the choices of the ChoiceFields as they are now */
+    public synchronized void updateChoices()
+    {
         for (int i = 0; i < this.items.size(); i++)
         {
             if (this.items.elementAt(i) instanceof ChoiceField)
             {
                 ((ChoiceField) this.items.elementAt(i)).update();
             }
-            this.append((Item) this.items.elementAt(i));
         }
     }
 

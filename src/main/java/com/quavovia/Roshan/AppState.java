@@ -916,7 +916,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
             else if (this.form != null && this.form.id == screen)
             {
                 shown = this.form;
-                this.form.refresh();
+                this.form.updateChoices();
             }
             else if (this.pendingScreen != null && this.pendingScreen.id == screen)
             {
