@@ -45,7 +45,7 @@ import unnamed.UserList;
  * The program's screen and the state behind it: settings, gateway settings, list info, properties, the account,
  * config and catalog in record stores (a Packet each); popups, dialogs, the status bar and the current screen.
  */
-public class AppState extends Canvas implements CommandListener, ItemStateListener
+public class AppState extends Canvas implements CommandListener, ItemStateListener, Runnable
 {
     // BEGIN STORED STATE
     private static Packet settings = load("settings");
@@ -570,7 +570,10 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             ((Packet) this.activePopup).add(new PacketField((short) 4, screen));
         }
-        this.nickField.setString(account.getString((short) 1));
+        if (hasAccount)
+        {
+            this.nickField.setString(account.getString((short) 1));
+        }
         this.rebuildMenu();
         this.repaint(Integer.MAX_VALUE);
     }
@@ -723,7 +726,13 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     // END SCREENS
 
     // BEGIN INPUT
+    /** the commands are set with the rest of the screen, on the UI thread */
     public void rebuildMenu()
+    {
+        this.repaint(Integer.MAX_VALUE);
+    }
+
+    private void setCommands()
     {
         Command[] all = { this.cmdOk, this.cmdTest, this.cmdAdd, this.cmdEdit, this.cmdRefresh, this.cmdBack,
             this.cmdExit, this.cmdRegister };
@@ -779,6 +788,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         }
         else if (c == this.cmdTest)
         {
+            Main.connectionMode = Main.socketMode;
             this.thread.sendEmpty((short) 2);
         }
         else if (c == this.cmdLogin)
@@ -903,8 +913,18 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     // END INPUT
 
     // BEGIN DRAWING
-    /** redraws; any region redraws everything, and the screen's form, if it has one, is shown */
+    /** any region redraws everything: the form's choices now; what is shown, and its commands, on the UI thread */
     public void repaint(int regions)
+    {
+        if (this.form != null && this.form.id == screen)
+        {
+            this.form.updateChoices();
+        }
+        Display.getDisplay(this.midlet).callSerially(this);
+    }
+
+    /** shows the screen's form, if it has one, and its commands */
+    public void run()
     {
         Displayable shown = this;
         if (this.activePopup == null && this.dialogQueue.isEmpty())
@@ -916,7 +936,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
             else if (this.form != null && this.form.id == screen)
             {
                 shown = this.form;
-                this.form.updateChoices();
             }
             else if (this.pendingScreen != null && this.pendingScreen.id == screen)
             {
@@ -928,7 +947,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
             ((Form) shown).addCommand(this.cmdBack);
             shown.setCommandListener(this);
         }
-        this.rebuildMenu();
+        this.setCommands();
         Display display = Display.getDisplay(this.midlet);
         if (display.getCurrent() != shown && display.getCurrent() != this.groupBox)
         {

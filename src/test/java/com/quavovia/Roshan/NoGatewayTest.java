@@ -15,11 +15,13 @@ public class NoGatewayTest extends GatewayStandIn
     }
 
     @Test
-    public void connectionTestThatNothingAnswersShowsTheFailurePopup() throws Exception
+    public void connectionTestThatNothingAnswersShowsTheFailurePopupEachTime() throws Exception
     {
         awaitText("[" + Resources.getString(108) + "] " + Resources.getString(300));
         assertEquals(-1, AppState.getSetting(10));
         ok();
         assertEquals(54, AppState.screen);
+        main.ui.commandAction(main.ui.cmdTest, main.ui);
+        awaitText("[" + Resources.getString(108) + "] " + Resources.getString(300));
     }
 }
