@@ -13,9 +13,10 @@ public class Resources
 
     public static String getString(int index)
     {
-        if (strings == null)
+        String[] texts = strings;
+        if (texts == null)
         {
-            strings = new String[400];
+            texts = new String[400];
             try
             {
                 InputStream in = Resources.class.getResourceAsStream("/strings.txt");
@@ -28,7 +29,7 @@ public class Resources
                     int eq = lines[i].indexOf('=');
                     if (eq > 0)
                     {
-                        strings[Integer.parseInt(lines[i].substring(0, eq))] = lines[i].substring(eq + 1);
+                        texts[Integer.parseInt(lines[i].substring(0, eq))] = lines[i].substring(eq + 1);
                     }
                 }
             }
@@ -36,8 +37,9 @@ public class Resources
             {
                 e.printStackTrace();
             }
+            strings = texts;
         }
-        return strings[index] != null ? strings[index] : "";
+        return texts[index] != null ? texts[index] : "";
     }
 
     /** drops the loaded texts; they are read again when next asked for */
