@@ -3,7 +3,10 @@ package unnamed;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 
-/** A choice of a Screen (item type 12): the choices and the selection, shown as a pop-up ChoiceGroup. */
+/**
+ * A choice of a Screen (item type 12): the choices and the selection, shown as an exclusive ChoiceGroup (MicroEmulator
+ * does not report the choice made in a pop-up one).
+ */
 public class ChoiceField extends ChoiceGroup
 {
     public int selectedIndex;
@@ -12,7 +15,7 @@ public class ChoiceField extends ChoiceGroup
 
     public ChoiceField(String label, ChoiceItem[] choices, int selectedIndex)
     {
-        super(label, Choice.POPUP);
+        super(label, Choice.EXCLUSIVE);
         this.choices = choices;
         this.selectedIndex = selectedIndex;
         this.update();

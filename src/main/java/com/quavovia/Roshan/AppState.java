@@ -212,6 +212,11 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
 
     TextBox groupBox = new TextBox("Friend group name", "", 32, TextField.ANY);
 
+    private boolean groupBoxOpen = false;
+
+    /** the screen last handed to the Display, which shows it later, on the UI thread */
+    private Displayable lastShown = this;
+
     Command cmdOk = new Command("OK", Command.OK, 1);
 
     Command cmdLogin = new Command("Login", Command.SCREEN, 1);
@@ -776,6 +781,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             this.thread.sendRemove(this.groupBox.getString());
             this.waiting = true;
+            this.groupBoxOpen = false;
         }
         else if (c == this.cmdOk && this.activePopup != null)
         {
@@ -872,12 +878,17 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     /** choosing "Create Friend Group" asks for the group's name */
     public void itemStateChanged(Item item)
     {
+        if (!(item instanceof ChoiceField))
+        {
+            return;
+        }
         ChoiceField field = (ChoiceField) item;
         field.selectedIndex = field.getSelectedIndex();
         if (field.getSelected().isCommand)
         {
             field.selectedIndex = 0;
-            Display.getDisplay(this.midlet).setCurrent(this.groupBox);
+            this.groupBoxOpen = true;
+            this.repaint(Integer.MAX_VALUE);
         }
     }
 
@@ -948,10 +959,11 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
             shown.setCommandListener(this);
         }
         this.setCommands();
-        Display display = Display.getDisplay(this.midlet);
-        if (display.getCurrent() != shown && display.getCurrent() != this.groupBox)
+        shown = this.groupBoxOpen ? this.groupBox : shown;
+        if (shown != this.lastShown)
         {
-            display.setCurrent(shown);
+            this.lastShown = shown;
+            Display.getDisplay(this.midlet).setCurrent(shown);
         }
         this.repaint();
     }

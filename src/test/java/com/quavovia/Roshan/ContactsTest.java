@@ -10,6 +10,7 @@ import unnamed.Contact;
 import unnamed.Packet;
 import unnamed.PacketField;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
 
 import static org.junit.Assert.assertEquals;
@@ -128,9 +129,11 @@ public class ContactsTest extends GatewayStandIn
         ChoiceField groups = (ChoiceField) main.ui.form.items.elementAt(2);
         groups.setSelectedIndex(1, true);
         main.ui.itemStateChanged(groups);
+        await("the group box is shown", () -> Display.getDisplay(main).getCurrent() == main.ui.groupBox);
         main.ui.groupBox.setString("Work");
         main.ui.commandAction(main.ui.cmdOk, main.ui.groupBox);
         await("Work chosen", () -> "Work".equals(groups.getSelected().label));
+        await("the form is shown again", () -> Display.getDisplay(main).getCurrent() == main.ui.form);
         main.ui.commandAction(main.ui.cmdBack, main.ui.form);
 
         Contact work = (Contact) main.contactManager.getGroups().elementAt(main.contactManager.findGroup(
