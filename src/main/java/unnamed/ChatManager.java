@@ -94,7 +94,6 @@ public class ChatManager
         AppState.screen = this.getReturnScreen(index);
         this.ui.roomsShown = false;
         this.ui.resetCursor();
-        this.ui.rebuildMenu();
         this.ui.repaint(Integer.MAX_VALUE);
     }
 

@@ -457,7 +457,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             this.popupQueue.removeElementAt(0);
         }
-        this.rebuildMenu();
     }
 
     public void showNote(String title, String text)
@@ -536,7 +535,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         else
         {
             this.serviceMode = 4;
-            this.rebuildMenu();
         }
         this.repaint(Integer.MAX_VALUE);
     }
@@ -551,7 +549,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             this.chatManager.openChat(this.chatManager.findChatByType(1));
         }
-        this.rebuildMenu();
         this.repaint(Integer.MAX_VALUE);
     }
 
@@ -579,7 +576,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             this.nickField.setString(account.getString((short) 1));
         }
-        this.rebuildMenu();
         this.repaint(Integer.MAX_VALUE);
     }
 
@@ -871,7 +867,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
                 this.thread.quit();
             }
         }
-        this.rebuildMenu();
         this.repaint(Integer.MAX_VALUE);
     }
 
@@ -905,7 +900,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
                 this.chatManager.openChat(at);
                 this.roomsShown = at == count;
                 screen = this.roomsShown ? 10 : screen;
-                this.rebuildMenu();
             }
             else if (action == UP || action == DOWN)
             {
