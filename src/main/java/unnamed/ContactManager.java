@@ -153,8 +153,10 @@ public class ContactManager
         }
     }
 
+    /** drops the whole list in memory, groups too, for a full download */
     public void clearContacts()
     {
+        this.groups.removeAllElements();
         this.contacts.removeAllElements();
     }
 
@@ -172,10 +174,12 @@ public class ContactManager
         }
     }
 
+    /** drops a group or contact from the list and its record from the store */
     public void remove(Contact contact)
     {
         this.groups.removeElement(contact);
         this.contacts.removeElement(contact);
+        deleteContact(contact);
     }
 
     /** the named contact leaves its group */

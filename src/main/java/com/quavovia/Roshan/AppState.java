@@ -247,6 +247,10 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
             gateway.add(new PacketField((short) 1, midlet.getAppProperty("Gateway-Host")));
             gateway.add(new PacketField((short) 2, midlet.getAppProperty("Gateway-Port")));
         }
+        if (midlet.getAppProperty("Gateway-Url") != null)
+        {
+            GatewayThread.gatewayUrl = midlet.getAppProperty("Gateway-Url");
+        }
         this.loginForm.append(this.nickField);
         this.loginForm.append(this.passField);
         this.loginForm.addCommand(this.cmdLogin);
@@ -540,10 +544,11 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     }
 
     // BEGIN SCREENS
-    /** home: view 0 is the contacts */
+    /** home: view 0 is the contacts; the wait for it ends */
     public void showScreen(int view)
     {
         screen = 10;
+        this.waiting = false;
         this.roomsShown = false;
         if (view == 0)
         {
@@ -635,6 +640,8 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     public void openUrl(String url, String postData, boolean external, boolean show)
     {
         this.browser.url = url;
+        this.mediaText = null;
+        this.mediaImage = null;
         this.thread.sendMessage(1, url, postData, null);
         if (show)
         {
@@ -828,7 +835,8 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         else if (c == this.cmdSave)
         {
             this.waiting = true;
-            int group = Integer.parseInt(this.form.getValue(2));
+            String value = this.form.getValue(2);
+            int group = value.equals(Resources.getString(207)) ? -1 : Integer.parseInt(value);
             if (screen == 57)
             {
                 this.thread.sendContact(this.form.getValue(0), null, this.form.getValue(1), null, null, null, null,
@@ -925,7 +933,10 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             this.form.updateChoices();
         }
-        Display.getDisplay(this.midlet).callSerially(this);
+        if (!this.midlet.destroyed)
+        {
+            Display.getDisplay(this.midlet).callSerially(this);
+        }
     }
 
     /** shows the screen's form, if it has one, and its commands */
@@ -957,6 +968,10 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         if (shown != this.lastShown)
         {
             this.lastShown = shown;
+            if (shown == this.form)
+            {
+                this.form.refresh();
+            }
             Display.getDisplay(this.midlet).setCurrent(shown);
         }
         this.repaint();
@@ -980,9 +995,12 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         {
             lines.addElement("Username: " + username);
         }
+        else if (screen == 7 && this.mediaText != null)
+        {
+            lines.addElement(this.mediaText);
+        }
         else if (screen == 7)
         {
-            lines.addElement(this.mediaText != null ? this.mediaText : "");
             lines.addElement(this.browser.url);
             lines.addElement(this.browser.getText());
         }

@@ -25,11 +25,14 @@ public class Main extends MIDlet
 
     public GatewayThread thread;
 
+    public boolean destroyed = false;
+
     protected void startApp()
     {
         if (this.ui == null)
         {
             this.ui = new AppState(this);
+            Display.getDisplay(this).setCurrent(this.ui);
             connectionMode = AppState.getSetting(10) != -1 ? AppState.getSetting(10) : socketMode;
             this.contactManager = new ContactManager();
             this.chatManager = new ChatManager(this.ui);
@@ -37,15 +40,18 @@ public class Main extends MIDlet
             this.ui.start(this.thread, this.contactManager, this.chatManager);
             this.thread.start();
         }
-        Display.getDisplay(this).setCurrent(this.ui);
     }
 
     protected void pauseApp()
     {
     }
 
+    /** the end: the session and the link end with the MIDlet, and nothing is drawn after it */
     protected void destroyApp(boolean unconditional)
     {
+        this.destroyed = true;
+        GatewayThread.sessionOpen = false;
+        this.thread.resetConnection();
     }
 
     public void exit()

@@ -7,11 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Registration, login over the socket, and Exit, in that order on one MIDlet. */
@@ -30,6 +28,7 @@ public class AccountTest extends GatewayStandIn
         awaitScreen(43);
         register("alice", "Secret");
         awaitText("Your account alice is ready");
+        assertTrue(screenText().contains("Register a new account\nChoose a user name and a password."));
         ok();
         awaitScreen(15);
         assertEquals("alice", AppState.account.getString((short) 1));
@@ -78,6 +77,7 @@ public class AccountTest extends GatewayStandIn
         login("alice", "SECRET");
         awaitScreen(10);
         assertTrue(GatewayThread.sessionOpen);
+        assertFalse(main.ui.waiting);
         assertEquals("alice", AppState.username);
         assertEquals("SECRET", AppState.account.getString((short) 2));
         assertEquals(Resources.getString(226), main.ui.statusBar.getText());
@@ -115,11 +115,6 @@ public class AccountTest extends GatewayStandIn
     @Test
     public void step8ExitWithASessionSendsQuitAndEndsTheMidlet() throws Exception
     {
-        main.ui.commandAction(main.ui.cmdExit, main.ui);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == main; i++)
-        {
-            Thread.sleep(100);
-        }
-        assertNotSame(main, MIDletBridge.getCurrentMIDlet());
+        exit(main.ui);
     }
 }

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextField;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,14 @@ public class ContactsTest extends GatewayStandIn
         screenText();
     }
 
+    /** the gateway ends gina's session */
+    private static void logOut() throws Exception
+    {
+        gatewayInput.println("gina 301 1=S:Logged out.");
+        awaitText("Logged out.");
+        ok();
+    }
+
     private static void setText(int item, String text)
     {
         ((TextField) main.ui.form.items.elementAt(item)).setString(text);
@@ -77,9 +86,7 @@ public class ContactsTest extends GatewayStandIn
     @Test
     public void step2MatchingVersionTakesTheStoredListAndThePushedChanges() throws Exception
     {
-        gatewayInput.println("gina 301 1=S:Logged out.");
-        awaitText("Logged out.");
-        ok();
+        logOut();
         Packet status = new Packet((short) 921);
         status.add(new PacketField((short) 1, (byte) 3));
         bob.request(status);
@@ -111,6 +118,10 @@ public class ContactsTest extends GatewayStandIn
 
         main.thread.sendIndexed(contact("ivy").id, familyId);
         awaitText("[Family]\n    Bob busy\n    Ivy Lee offline");
+        logOut();
+        login("gina", "pw");
+        awaitText("    Ivy Lee offline");
+        assertFalse(screenText().contains("Ivy offline"));
 
         select(contact("ivy"));
         main.thread.sendNumber((short) 406, contact("ivy").id);
@@ -134,10 +145,16 @@ public class ContactsTest extends GatewayStandIn
         main.ui.commandAction(main.ui.cmdOk, main.ui.groupBox);
         await("Work chosen", () -> "Work".equals(groups.getSelected().label));
         await("the form is shown again", () -> Display.getDisplay(main).getCurrent() == main.ui.form);
-        main.ui.commandAction(main.ui.cmdBack, main.ui.form);
+        int workId = Integer.parseInt(groups.getSelected().value);
+        setText(0, "Jo");
+        setText(1, "jo");
+        groups.setSelectedIndex(0, true);
+        main.ui.itemStateChanged(groups);
+        main.ui.commandAction(main.ui.cmdSave, main.ui.form);
+        awaitText("Jo offline");
+        assertEquals(-1, contact("jo").groupId);
 
-        Contact work = (Contact) main.contactManager.getGroups().elementAt(main.contactManager.findGroup(
-            Integer.parseInt(groups.getSelected().value)));
+        Contact work = (Contact) main.contactManager.getGroups().elementAt(main.contactManager.findGroup(workId));
         select(work);
         main.thread.sendNumber((short) 409, work.id);
         await("Work deleted", () -> main.contactManager.findGroup(work.id) == -1);
@@ -166,5 +183,18 @@ public class ContactsTest extends GatewayStandIn
         await("bob removed", () -> contact("bob") == null);
         assertEquals(-1, main.chatManager.findChat("bob"));
         assertTrue(chat > 1);
+    }
+
+    @Test
+    public void step6FullDownloadDropsTheGroupsDeletedElsewhere() throws Exception
+    {
+        logOut();
+        Packet group = new Packet((short) 409);
+        group.add(new PacketField((short) 1, familyId));
+        new Peer("gina", "pw").request(group);
+        login("gina", "pw");
+        awaitText(Resources.getString(226));
+        assertEquals(-1, main.contactManager.findGroup(familyId));
+        assertFalse(screenText().contains("[Family]"));
     }
 }

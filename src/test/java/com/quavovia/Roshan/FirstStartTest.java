@@ -11,7 +11,7 @@ public class FirstStartTest extends GatewayStandIn
     @BeforeClass
     public static void start() throws Exception
     {
-        start(deadPortJad(), "9119");
+        start(deadPortJad(null), "9119");
     }
 
     @Test
@@ -21,5 +21,12 @@ public class FirstStartTest extends GatewayStandIn
         assertEquals(Main.socketMode, AppState.getSetting(10));
         assertEquals("127.0.0.1", AppState.getGatewaySetting(1));
         assertEquals("9119", AppState.getGatewaySetting(2));
+    }
+
+    @Test
+    public void exitBeforeLoginEndsTheMidlet() throws Exception
+    {
+        awaitScreen(43);
+        exit(main.ui.loginForm);
     }
 }

@@ -1,18 +1,23 @@
 package com.quavovia.Roshan;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The gateway stand-in (stubs/) and the MIDlet in MicroEmulator, started once per test class. */
@@ -27,11 +32,12 @@ public abstract class GatewayStandIn
     /** what the stand-in printed */
     protected static Vector gatewayOutput = new Vector();
 
-    /** a JAD whose gateway port is one where nothing listens */
-    protected static String deadPortJad() throws Exception
+    /** a JAD whose gateway port is one where nothing listens, and its HTTP gateway that URL (none when null) */
+    protected static String deadPortJad(String url) throws Exception
     {
         FileWriter jad = new FileWriter("target/deadport.jad");
-        jad.write("MIDlet-1: Messenger, , com.quavovia.Roshan.Main\nGateway-Host: 127.0.0.1\nGateway-Port: 1\n");
+        jad.write("MIDlet-1: Messenger, , com.quavovia.Roshan.Main\nGateway-Host: 127.0.0.1\nGateway-Port: 1\n"
+                  + (url != null ? "Gateway-Url: " + url + "\n" : ""));
         jad.close();
         return "target/deadport.jad";
     }
@@ -138,6 +144,27 @@ public abstract class GatewayStandIn
         ok();
         login(user, password);
         awaitScreen(10);
+    }
+
+    /** Exit on the shown screen: the MIDlet ends with no exception printed, its session and its link closed */
+    protected static void exit(Displayable shown) throws Exception
+    {
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(errors, true));
+        try
+        {
+            main.ui.commandAction(main.ui.cmdExit, shown);
+            await("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != main);
+            Thread.sleep(1000);
+        }
+        finally
+        {
+            System.setErr(err);
+        }
+        assertFalse(errors.toString(), errors.toString().contains("Exception"));
+        assertFalse(GatewayThread.sessionOpen);
+        assertNull(main.thread.connection);
     }
 
     protected static String screenText()

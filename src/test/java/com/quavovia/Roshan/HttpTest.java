@@ -4,31 +4,29 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Login and polling in HTTP mode, against the stand-in's HTTP port. */
+/** The first start falls back to the HTTP gateway that the JAD names; login and polling in HTTP mode there. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HttpTest extends GatewayStandIn
 {
     @BeforeClass
     public static void start() throws Exception
     {
-        start("stubs/gateway.jad", "9119");
+        start(deadPortJad("http://127.0.0.1:9180/"), "9229");
     }
 
     @Test
-    public void step1LoginInHttpModeOpensTheSession() throws Exception
+    public void step1FirstStartFallsBackToHttpAndLoginOpensTheSession() throws Exception
     {
         awaitScreen(43);
+        assertEquals(Main.httpMode, AppState.getSetting(10));
+        assertEquals("127.0.0.1:9180", AppState.getGatewaySetting(1));
         register("dave", "pw");
         awaitText("is ready");
         ok();
-        AppState.setSetting(10, Main.httpMode);
-        AppState.setGatewaySetting(1, "127.0.0.1:9180");
-        Main.connectionMode = Main.httpMode;
         login("dave", "pw");
         awaitScreen(10);
         assertTrue(GatewayThread.sessionOpen);
@@ -46,7 +44,6 @@ public class HttpTest extends GatewayStandIn
     @Test
     public void step3ExitSendsQuitAndEndsTheMidlet() throws Exception
     {
-        main.ui.commandAction(main.ui.cmdExit, main.ui);
-        await("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != main);
+        exit(main.ui);
     }
 }

@@ -11,7 +11,7 @@ public class NoGatewayTest extends GatewayStandIn
     @BeforeClass
     public static void start() throws Exception
     {
-        start(deadPortJad(), "9229");
+        start(deadPortJad(null), "9229");
     }
 
     @Test

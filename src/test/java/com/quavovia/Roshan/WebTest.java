@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Pages fetched through the gateway, uploads and media, for liz; the stand-in's HTTP port serves the pages. */
@@ -88,9 +89,13 @@ public class WebTest extends GatewayStandIn
         awaitText(BASE + "uploads/liz");
         main.thread.sendValue("liz", 1);
         awaitText("liz from liz " + BASE + "uploads/liz");
+        assertFalse(screenText().contains("PNG"));
         assertEquals(144, main.ui.mediaImage.getWidth());
         main.thread.sendValue("nobody", 1);
         await("placeholder", () -> main.ui.avatars.get("nobody") != null);
         assertEquals(12, ((Image) main.ui.avatars.get("nobody")).getWidth());
+        main.ui.openUrl(BASE + "photos/liz/", null, false, true);
+        awaitText("Photos of liz");
+        assertFalse(screenText().contains("liz from liz"));
     }
 }
