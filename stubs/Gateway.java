@@ -32,6 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -140,6 +141,8 @@ public class Gateway
         ServerSocket server = new ServerSocket(socketPort, 50, local);
         HttpServer http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/", Gateway::serveHttp);
+        // a thread a request: a page it serves itself is fetched (922) while an HTTP poll waits for the reply
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         new Thread(() -> readInput()).start();
         System.out.println("gateway stand-in: socket " + socketPort + ", http " + httpPort);
