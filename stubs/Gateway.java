@@ -311,7 +311,8 @@ public class Gateway
         User user = session.user;
         System.out.println((user != null ? user.name : p.getType() == 200 ? p.getString((short) 5) : "?") + " <- "
                            + p.getType()
-                           + (p.getField((short) 18) != null ? " resuming" : ""));
+                           + (p.getField((short) 18) != null ? " resuming" : "")
+                           + (p.getType() == 101 ? " " + p.getInt((short) 1) + "x" + p.getInt((short) 2) : ""));
         switch (p.getType())
         {
             case 2:

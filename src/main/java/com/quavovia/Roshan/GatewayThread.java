@@ -246,7 +246,7 @@ public class GatewayThread extends Thread
     {
         Packet packet = new Packet((short) 101);
         packet.add(new PacketField((short) 1, AppState.screenWidth));
-        packet.add(new PacketField((short) 1, AppState.screenHeight));
+        packet.add(new PacketField((short) 2, AppState.screenHeight));
         enqueue(packet);
     }
 

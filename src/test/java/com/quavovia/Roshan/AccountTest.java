@@ -29,6 +29,7 @@ public class AccountTest extends GatewayStandIn
         register("alice", "Secret");
         awaitText("Your account alice is ready");
         assertTrue(screenText().contains("Register a new account\nChoose a user name and a password."));
+        assertTrue(gatewayOutput.contains("? <- 101 " + AppState.screenWidth + "x" + AppState.screenHeight));
         ok();
         awaitScreen(15);
         assertEquals("alice", AppState.account.getString((short) 1));
