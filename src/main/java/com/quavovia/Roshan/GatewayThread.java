@@ -181,7 +181,6 @@ public class GatewayThread extends Thread
         }
     }
 
-    // BEGIN REQUESTS SECTION
     public void sendMessage(int destRT, String dest, String room, String mesg)
     {
         Packet packet = new Packet((short) 922);
@@ -300,9 +299,6 @@ public class GatewayThread extends Thread
         enqueue(packet);
     }
 
-    // END REQUESTS SECTION
-
-    // BEGIN LOGIN SECTION
     public void login(String nick, String pass)
     {
         AppState.account.add(new PacketField((short) 2, pass));
@@ -412,8 +408,6 @@ public class GatewayThread extends Thread
 
         enqueue(packet);
     }
-
-    // END LOGIN SECTION
 
     public void sendAction(String dest, String group, int actionType, int option)
     {
@@ -902,7 +896,7 @@ public class GatewayThread extends Thread
                                     notify = false;
                                     break;
                                 case 500:
-                                    switch ((short) bundle.getByte((short) 1).byteValue())
+                                    switch (bundle.getByte((short) 1).byteValue())
                                     {
                                         case 1:
                                         case 4:
@@ -1178,13 +1172,13 @@ public class GatewayThread extends Thread
                                     }
                                     break;
                                 case 500:
-                                    if ((short) bundle.getByte((short) 1).byteValue() == 2)
+                                    if (bundle.getByte((short) 1).byteValue() == 2)
                                     {
                                         this.ui.stopWaiting();
                                         this.ui.showPopup(Resources.getString(330), 43, Resources.getString(267),
                                                           AppState.screen, 1, -1);
                                     }
-                                    else if ((short) bundle.getByte((short) 1).byteValue() == 9)
+                                    else if (bundle.getByte((short) 1).byteValue() == 9)
                                     {
                                         this.ui.stopWaiting();
                                         this.ui.showPopup(packets[i].getString((short) 1), 43, "Send Email",
@@ -1201,7 +1195,7 @@ public class GatewayThread extends Thread
                                                                     Resources.getString(220),
                                                                     bundle.getByte((short) 1).byteValue(),
                                                                     bundle.getString((short) 4) != null
-                                                                                                        ? bundle.getString((short) 4).toString()
+                                                                                                        ? bundle.getString((short) 4)
                                                                                                         : null,
                                                                     Resources.getString(139),
                                                                     bundle.getByte((short) 3).byteValue(),
@@ -1875,7 +1869,7 @@ public class GatewayThread extends Thread
                         {
                             e.setProperty(59, packets[i].getString((short) 14));
                             e.setProperty(60, "" + (packets[i].getByte((short) 15) != null
-                                                                                           ? (int) packets[i].getByte((short) 15).byteValue()
+                                                                                           ? packets[i].getByte((short) 15).byteValue()
                                                                                            : 99));
                         }
 
@@ -1883,7 +1877,7 @@ public class GatewayThread extends Thread
                         {
                             e.setProperty(75, packets[i].getString((short) 18));
                             e.setProperty(76, "" + (packets[i].getByte((short) 19) != null
-                                                                                           ? (int) packets[i].getByte((short) 19).byteValue()
+                                                                                           ? packets[i].getByte((short) 19).byteValue()
                                                                                            : 99));
                         }
 
@@ -1891,7 +1885,7 @@ public class GatewayThread extends Thread
                         {
                             e.setProperty(79, packets[i].getString((short) 22));
                             e.setProperty(80, "" + (packets[i].getByte((short) 23) != null
-                                                                                           ? (int) packets[i].getByte((short) 23).byteValue()
+                                                                                           ? packets[i].getByte((short) 23).byteValue()
                                                                                            : 99));
                         }
 
@@ -1899,7 +1893,7 @@ public class GatewayThread extends Thread
                         {
                             e.setProperty(77, packets[i].getString((short) 16));
                             e.setProperty(78, "" + (packets[i].getByte((short) 17) != null
-                                                                                           ? (int) packets[i].getByte((short) 17).byteValue()
+                                                                                           ? packets[i].getByte((short) 17).byteValue()
                                                                                            : 99));
                         }
 
@@ -2075,19 +2069,19 @@ public class GatewayThread extends Thread
                     {
                         this.contactManager.updatePresence(packets[i].getInt((short) 1).intValue(),
                                                            packets[i].getByte((short) 2) != null
-                                                                                                 ? (int) packets[i].getByte((short) 2).byteValue()
+                                                                                                 ? packets[i].getByte((short) 2).byteValue()
                                                                                                  : -1,
                                                            packets[i].getByte((short) 3) != null
-                                                                                                 ? (int) packets[i].getByte((short) 3).byteValue()
+                                                                                                 ? packets[i].getByte((short) 3).byteValue()
                                                                                                  : -1,
                                                            packets[i].getByte((short) 5) != null
-                                                                                                 ? (int) packets[i].getByte((short) 5).byteValue()
+                                                                                                 ? packets[i].getByte((short) 5).byteValue()
                                                                                                  : -1,
                                                            packets[i].getByte((short) 4) != null
-                                                                                                 ? (int) packets[i].getByte((short) 4).byteValue()
+                                                                                                 ? packets[i].getByte((short) 4).byteValue()
                                                                                                  : -1,
                                                            packets[i].getByte((short) 7) != null
-                                                                                                 ? (int) packets[i].getByte((short) 7).byteValue()
+                                                                                                 ? packets[i].getByte((short) 7).byteValue()
                                                                                                  : -1);
                         this.ui.repaint(Integer.MAX_VALUE);
                     }
@@ -2270,13 +2264,13 @@ public class GatewayThread extends Thread
                     {
                         if (packets[i].getString((short) 1) != null)
                         {
-                            AppState.statusMessage = packets[i].getString((short) 1).toString();
+                            AppState.statusMessage = packets[i].getString((short) 1);
                         }
 
                         if (packets[i].getString((short) 2) != null)
                         {
                             AppState.cachedCredential = null;
-                            AppState.account.add(new PacketField((short) 3, packets[i].getString((short) 2).toString()));
+                            AppState.account.add(new PacketField((short) 3, packets[i].getString((short) 2)));
                             this.ui.saveAccount();
                         }
 
@@ -2620,13 +2614,11 @@ public class GatewayThread extends Thread
                     break;
                     case 911:
                     {
-                        int paramStatus = packets[i].getInt((short) 1);
-
                         ListEntry lbi = new ListEntry(-1, packets[i].getString((short) 3).toString(), (byte) 1, null,
                                                       packets[i].getInt((short) 2).intValue(),
                                                       packets[i].getString((short) 4).toString(), false);
 
-                        switch (paramStatus)
+                        switch (packets[i].getInt((short) 1))
                         {
                             case 1:
                                 AppState.category1.addElement(lbi);
@@ -2781,7 +2773,7 @@ public class GatewayThread extends Thread
                                 }
                                 else
                                 {
-                                    this.ui.saveFile(bundle.getString((short) 5), (byte[]) null);
+                                    this.ui.saveFile(bundle.getString((short) 5), null);
                                 }
                                 this.ui.repaint(2);
                             }
@@ -2851,8 +2843,7 @@ public class GatewayThread extends Thread
 
                         for (int j = 0; j < tempArr.length; j++)
                         {
-                            Integer xport = Integer.valueOf(tempArr[j]);
-                            AppState.ports.addElement(xport);
+                            AppState.ports.addElement(Integer.valueOf(tempArr[j]));
                         }
 
                         this.ui.retryConnection();
@@ -2861,11 +2852,9 @@ public class GatewayThread extends Thread
                     case 1000:
                     {
                         AppState.saveConfig(packets[i]);
-                        Packet config = packets[i];
-
                         synchronized (AppState.configLock)
                         {
-                            AppState.config = config;
+                            AppState.config = packets[i];
                             this.ui.applyConfig();
                         }
 
