@@ -181,20 +181,20 @@ public class GatewayThread extends Thread
         }
     }
 
-    public void sendMessage(int destRT, String dest, String room, String mesg)
+    public void sendMessage(int fetchType, String dest, String room, String mesg)
     {
         Packet packet = new Packet((short) 922);
         packet.add(new PacketField((short) 1, room != null ? (byte) 2 : (byte) 1));
         packet.add(new PacketField((short) 2, dest));
         if (room != null) packet.add(new PacketField((short) 3, room));
-        packet.add(new PacketField((short) 4, destRT));
+        packet.add(new PacketField((short) 4, fetchType));
         if (mesg != null) packet.add(new PacketField((short) 5, mesg));
         enqueue(packet);
     }
 
-    public void sendRequest(short rt, String name)
+    public void sendRequest(short requestType, String name)
     {
-        Packet packet = new Packet(rt);
+        Packet packet = new Packet(requestType);
         packet.add(new PacketField((short) 1, name));
         enqueue(packet);
     }
@@ -207,11 +207,11 @@ public class GatewayThread extends Thread
         enqueue(packet);
     }
 
-    public void sendFlag(String key, boolean s)
+    public void sendFlag(String key, boolean enabled)
     {
         Packet packet = new Packet((short) 703);
         packet.add(new PacketField((short) 1, key));
-        if (s) packet.add(new PacketField((short) 2, (byte) 1));
+        if (enabled) packet.add(new PacketField((short) 2, (byte) 1));
         enqueue(packet);
     }
 
@@ -266,11 +266,11 @@ public class GatewayThread extends Thread
         enqueue(packet);
     }
 
-    public void sendToggle(String dest, boolean s)
+    public void sendToggle(String dest, boolean enabled)
     {
         Packet packet = new Packet((short) 417);
         packet.add(new PacketField((short) 1, dest));
-        packet.add(new PacketField((short) 2, s ? (byte) 2 : (byte) 1));
+        packet.add(new PacketField((short) 2, enabled ? (byte) 2 : (byte) 1));
         enqueue(packet);
     }
 
@@ -428,23 +428,23 @@ public class GatewayThread extends Thread
         enqueue(packet);
     }
 
-    public void sendMode(byte i)
+    public void sendMode(byte mode)
     {
         Packet packet = this.ui.servicePacket;
         packet.type = 907;
-        packet.add(new PacketField((short) 1, i));
+        packet.add(new PacketField((short) 1, mode));
         enqueue(packet);
     }
 
-    public void sendCode(short intKey1, int intKey2, int intKey3,
-                         boolean intKey4)
+    public void sendCode(short requestType, int service, int option,
+                         boolean flag)
     {
-        Packet packet = new Packet(intKey1);
-        packet.add(new PacketField((short) 1, (byte) intKey2));
-        if (intKey1 == 206)
+        Packet packet = new Packet(requestType);
+        packet.add(new PacketField((short) 1, (byte) service));
+        if (requestType == 206)
         {
-            packet.add(new PacketField((short) 2, (byte) intKey3));
-            packet.add(new PacketField((short) 3, intKey4 ? (byte) 1 : (byte) 0));
+            packet.add(new PacketField((short) 2, (byte) option));
+            packet.add(new PacketField((short) 3, flag ? (byte) 1 : (byte) 0));
         }
         enqueue(packet);
     }
@@ -712,7 +712,7 @@ public class GatewayThread extends Thread
         enqueue(packet);
     }
 
-    public void sendContactUpdate(String firstName, String latitude,
+    public void sendContactUpdate(String firstName, String lastName,
                                   String uniqueId, String primaryAddressBook,
                                   String primaryAddressBookId,
                                   String primaryAlias, String primaryAliasId,
@@ -728,9 +728,9 @@ public class GatewayThread extends Thread
         {
             packet.add(new PacketField((short) 22, primaryAliasId));
         }
-        if (latitude != null)
+        if (lastName != null)
         {
-            packet.add(new PacketField((short) 8, latitude));
+            packet.add(new PacketField((short) 8, lastName));
         }
         if (uniqueId != null)
         {
@@ -2965,14 +2965,14 @@ public class GatewayThread extends Thread
         this.ui.resetCursor();
     }
 
-    public boolean hasPending(short echoCkp)
+    public boolean hasPending(short type)
     {
         synchronized (this.pendingQueue)
         {
             int size = this.pendingQueue.size();
             for (int i = 0; i < size; i++)
             {
-                if (((Packet) this.pendingQueue.elementAt(i)).type == echoCkp)
+                if (((Packet) this.pendingQueue.elementAt(i)).type == type)
                 {
                     return true;
                 }
@@ -2984,7 +2984,7 @@ public class GatewayThread extends Thread
             int size = this.sentPackets.size();
             for (int i = 0; i < size; i++)
             {
-                if (((Packet) this.sentPackets.elementAt(i)).type == echoCkp)
+                if (((Packet) this.sentPackets.elementAt(i)).type == type)
                 {
                     return true;
                 }
@@ -2993,13 +2993,13 @@ public class GatewayThread extends Thread
         }
     }
 
-    public void removePending(short echoCkp)
+    public void removePending(short type)
     {
         synchronized (this.pendingQueue)
         {
             for (int i = this.pendingQueue.size() - 1; i >= 0; i--)
             {
-                if (((Packet) this.pendingQueue.elementAt(i)).type == echoCkp)
+                if (((Packet) this.pendingQueue.elementAt(i)).type == type)
                 {
                     this.pendingQueue.removeElementAt(i);
                 }
@@ -3010,7 +3010,7 @@ public class GatewayThread extends Thread
         {
             for (int i = this.sentPackets.size() - 1; i >= 0; i--)
             {
-                if (((Packet) this.sentPackets.elementAt(i)).type == echoCkp)
+                if (((Packet) this.sentPackets.elementAt(i)).type == type)
                 {
                     this.sentPackets.removeElementAt(i);
                 }
@@ -3018,14 +3018,14 @@ public class GatewayThread extends Thread
         }
     }
 
-    public Packet findPacket(long fuuid)
+    public Packet findPacket(long id)
     {
         synchronized (this.sentPackets)
         {
             int size = this.sentPackets.size();
             for (int i = 0; i < size; i++)
             {
-                if (((Packet) this.sentPackets.elementAt(i)).getId() == fuuid)
+                if (((Packet) this.sentPackets.elementAt(i)).getId() == id)
                 {
                     return (Packet) this.sentPackets.elementAt(i);
                 }
@@ -3034,14 +3034,14 @@ public class GatewayThread extends Thread
         }
     }
 
-    public void removePacket(long fuuid)
+    public void removePacket(long id)
     {
         synchronized (this.sentPackets)
         {
             int size = this.sentPackets.size();
             for (int i = 0; i < size; i++)
             {
-                if (((Packet) this.sentPackets.elementAt(i)).getId() == fuuid)
+                if (((Packet) this.sentPackets.elementAt(i)).getId() == id)
                 {
                     this.sentPackets.removeElementAt(i);
                     return;
