@@ -776,12 +776,12 @@ public class GatewayThread extends Thread
                     case 0:
                     {
                         // a request failed
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             boolean notify = true;
 
-                            switch (bundle.getType())
+                            switch (request.getType())
                             {
                                 case 2:
                                     this.ui.stopWaiting();
@@ -896,37 +896,37 @@ public class GatewayThread extends Thread
                                     notify = false;
                                     break;
                                 case 500:
-                                    switch (bundle.getByte((short) 1).byteValue())
+                                    switch (request.getByte((short) 1).byteValue())
                                     {
                                         case 1:
                                         case 4:
                                         case 5:
                                         case 6:
                                         case 8:
-                                            if (bundle.getInt((short) 5) != null)
+                                            if (request.getInt((short) 5) != null)
                                             {
-                                                this.chatManager.addMessage(2, bundle.getInt((short) 5).intValue(),
+                                                this.chatManager.addMessage(2, request.getInt((short) 5).intValue(),
                                                                             packets[i].getString((short) 2),
-                                                                            bundle.getByte((short) 1).byteValue(),
-                                                                            bundle.getString((short) 4).toString(),
+                                                                            request.getByte((short) 1).byteValue(),
+                                                                            request.getString((short) 4).toString(),
                                                                             Resources.getString(108), 1, null, null,
                                                                             (short) 1, -1, -1, null);
                                                 break;
                                             }
-                                            if (bundle.getByte((short) 3) != null
-                                                && bundle.getByte((short) 3).byteValue() > 1)
+                                            if (request.getByte((short) 3) != null
+                                                && request.getByte((short) 3).byteValue() > 1)
                                             {
                                                 this.chatManager.addMessage(2, -1, packets[i].getString((short) 2),
-                                                                            bundle.getByte((short) 1).byteValue(), null,
+                                                                            request.getByte((short) 1).byteValue(), null,
                                                                             Resources.getString(108),
-                                                                            bundle.getByte((short) 3).byteValue(),
-                                                                            bundle.getString((short) 4), null,
+                                                                            request.getByte((short) 3).byteValue(),
+                                                                            request.getString((short) 4), null,
                                                                             (short) 1, -1, -1, null);
                                                 break;
                                             }
                                             this.chatManager.addMessage(2, -1, packets[i].getString((short) 2),
-                                                                        bundle.getByte((short) 1).byteValue(),
-                                                                        bundle.getString((short) 4).toString(),
+                                                                        request.getByte((short) 1).byteValue(),
+                                                                        request.getString((short) 4).toString(),
                                                                         Resources.getString(108), 1, null, null,
                                                                         (short) 1, -1, -1, null);
                                             break;
@@ -942,21 +942,21 @@ public class GatewayThread extends Thread
                                     notify = false;
                                     break;
                                 case 600:
-                                    AppState.selectedOperator = bundle.getInt((short) 2);
+                                    AppState.selectedOperator = request.getInt((short) 2);
                                     notify = false;
                                     break;
                                 case 601:
-                                    AppState.statusMessage = bundle.getString((short) 2);
+                                    AppState.statusMessage = request.getString((short) 2);
                                     notify = false;
                                     break;
                                 case 602:
-                                    AppState.account.add(new PacketField((short) 3, bundle.getString((short) 2)));
+                                    AppState.account.add(new PacketField((short) 3, request.getString((short) 2)));
                                     this.ui.saveAccount();
                                     notify = false;
                                     break;
                                 case 703:
                                     this.ui.stopWaiting();
-                                    if (!this.chatManager.postNotice(bundle.getString((short) 1), 5, 2,
+                                    if (!this.chatManager.postNotice(request.getString((short) 1), 5, 2,
                                                                      packets[i].getString((short) 2), 16711680))
                                     {
                                         this.ui.showPopup(packets[i].getString((short) 2), AppState.popupAction,
@@ -968,9 +968,9 @@ public class GatewayThread extends Thread
                                     this.ui.roomTree.message = "Please click \"Refresh\".";
                                     break;
                                 case 716:
-                                    if ((bundle = this.findPacket(packets[i].getId())) != null)
+                                    if ((request = this.findPacket(packets[i].getId())) != null)
                                     {
-                                        RoomNode banner = this.ui.roomTree.findBanner(bundle.getShort((short) 1).shortValue());
+                                        RoomNode banner = this.ui.roomTree.findBanner(request.getShort((short) 1).shortValue());
                                         this.ui.roomTree.remove(banner);
                                     }
                                     this.ui.showPopup(packets[i].getString((short) 2), AppState.popupAction,
@@ -989,13 +989,13 @@ public class GatewayThread extends Thread
                                 case 913:
                                 {
                                     Image image = Image.createImage(Resources.getImage(129), 120, 12, 12, 12, 0);
-                                    this.ui.setAvatar(bundle.getString((short) 1), image);
+                                    this.ui.setAvatar(request.getString((short) 1), image);
                                     this.ui.layoutContent();
                                     notify = false;
                                     break;
                                 }
                                 case 921:
-                                    this.sendStatus(bundle.getByte((short) 1).byteValue());
+                                    this.sendStatus(request.getByte((short) 1).byteValue());
                                     notify = false;
                                     break;
                                 default:
@@ -1010,7 +1010,7 @@ public class GatewayThread extends Thread
                                 this.ready = true;
                                 this.notify();
                             }
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
                         else
@@ -1022,12 +1022,12 @@ public class GatewayThread extends Thread
                     case 1:
                     {
                         // a request succeeded
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             boolean notify = true;
 
-                            switch (bundle.getType())
+                            switch (request.getType())
                             {
                                 case 9:
                                 case 10:
@@ -1046,8 +1046,8 @@ public class GatewayThread extends Thread
                                     break;
                                 case 103:
                                     this.ui.stopWaiting();
-                                    AppState.account.add(new PacketField((short) 1, bundle.getString((short) 1)));
-                                    AppState.account.add(new PacketField((short) 2, bundle.getString((short) 2)));
+                                    AppState.account.add(new PacketField((short) 1, request.getString((short) 1)));
+                                    AppState.account.add(new PacketField((short) 2, request.getString((short) 2)));
                                     this.ui.saveAccount();
                                     this.ui.showPopup(packets[i].getString((short) 1), 12,
                                                       Resources.getString(287), 15, 1, -1);
@@ -1061,7 +1061,7 @@ public class GatewayThread extends Thread
                                 case 205:
                                     this.ui.stopWaiting();
                                     AppState.screen = 41;
-                                    AppState.username = bundle.getString((short) 1);
+                                    AppState.username = request.getString((short) 1);
                                     break;
                                 case 206:
                                     if (this.ui.serviceMode == 1)
@@ -1099,7 +1099,7 @@ public class GatewayThread extends Thread
                                     notify = false;
                                     break;
                                 case 302:
-                                    switch (bundle.getByte((short) 1))
+                                    switch (request.getByte((short) 1))
                                     {
                                         case 2:
                                             AppState.service2Online = false;
@@ -1125,19 +1125,19 @@ public class GatewayThread extends Thread
                                 case 409:
                                 case 410:
                                     this.ui.stopWaiting();
-                                    if (bundle.getType() == 406)
+                                    if (request.getType() == 406)
                                     {
                                         this.contactManager.remove(this.ui.selectedContact);
                                         ContactManager.deleteContact(this.ui.selectedContact);
                                     }
-                                    else if (bundle.getType() == 409)
+                                    else if (request.getType() == 409)
                                     {
                                         this.contactManager.remove(this.ui.selectedGroup);
                                         ContactManager.deleteGroup(this.ui.selectedGroup);
                                     }
-                                    else if (bundle.getType() == 410)
+                                    else if (request.getType() == 410)
                                     {
-                                        this.contactManager.removeByName(bundle.getString((short) 2));
+                                        this.contactManager.removeByName(request.getString((short) 2));
                                         ContactManager.saveGroup(this.ui.selectedGroup);
                                     }
                                     this.ui.resetCursor();
@@ -1149,9 +1149,9 @@ public class GatewayThread extends Thread
                                     this.ui.stopWaiting();
                                     Contact contact = this.ui.selectedContact;
                                     this.contactManager.remove(this.ui.selectedContact);
-                                    if (bundle.getInt((short) 2) != null)
+                                    if (request.getInt((short) 2) != null)
                                     {
-                                        contact.setProperty(54, "" + bundle.getInt((short) 2).intValue());
+                                        contact.setProperty(54, "" + request.getInt((short) 2).intValue());
                                     }
                                     else
                                     {
@@ -1172,34 +1172,34 @@ public class GatewayThread extends Thread
                                     }
                                     break;
                                 case 500:
-                                    if (bundle.getByte((short) 1).byteValue() == 2)
+                                    if (request.getByte((short) 1).byteValue() == 2)
                                     {
                                         this.ui.stopWaiting();
                                         this.ui.showPopup(Resources.getString(330), 43, Resources.getString(267),
                                                           AppState.screen, 1, -1);
                                     }
-                                    else if (bundle.getByte((short) 1).byteValue() == 9)
+                                    else if (request.getByte((short) 1).byteValue() == 9)
                                     {
                                         this.ui.stopWaiting();
                                         this.ui.showPopup(packets[i].getString((short) 1), 43, "Send Email",
                                                           AppState.screen, 1, -1);
                                     }
-                                    else if (bundle.getShort((short) 6) != null
-                                             && (bundle.getShort((short) 6).shortValue() == 2
-                                                 || bundle.getShort((short) 6).shortValue() == 5))
+                                    else if (request.getShort((short) 6) != null
+                                             && (request.getShort((short) 6).shortValue() == 2
+                                                 || request.getShort((short) 6).shortValue() == 5))
                                     {
                                         this.chatManager.addMessage(2,
-                                                                    bundle.getInt((short) 5) != null
-                                                                                                     ? bundle.getInt((short) 5).intValue()
+                                                                    request.getInt((short) 5) != null
+                                                                                                     ? request.getInt((short) 5).intValue()
                                                                                                      : -1,
                                                                     Resources.getString(220),
-                                                                    bundle.getByte((short) 1).byteValue(),
-                                                                    bundle.getString((short) 4) != null
-                                                                                                        ? bundle.getString((short) 4)
+                                                                    request.getByte((short) 1).byteValue(),
+                                                                    request.getString((short) 4) != null
+                                                                                                        ? request.getString((short) 4)
                                                                                                         : null,
                                                                     Resources.getString(139),
-                                                                    bundle.getByte((short) 3).byteValue(),
-                                                                    bundle.getString((short) 4), null,
+                                                                    request.getByte((short) 3).byteValue(),
+                                                                    request.getString((short) 4), null,
                                                                     (short) 1, -1, -1, null);
                                     }
                                     notify = false;
@@ -1211,7 +1211,7 @@ public class GatewayThread extends Thread
                                         this.ui.openUrl(packets[i].getString((short) 1), null, true, true);
                                         break;
                                     }
-                                    if (bundle.getByte((short) 5) != null && bundle.getByte((short) 5).byteValue() == 0)
+                                    if (request.getByte((short) 5) != null && request.getByte((short) 5).byteValue() == 0)
                                     {
                                         this.ui.openUrl(Resources.buildUrl("/photos/%s/?v=midlet", null), null, true, true);
                                     }
@@ -1220,7 +1220,7 @@ public class GatewayThread extends Thread
                                 {
                                     this.ui.stopWaiting();
                                     int chatIndex;
-                                    if ((chatIndex = this.chatManager.findChat(bundle.getString((short) 1), 5)) != -1)
+                                    if ((chatIndex = this.chatManager.findChat(request.getString((short) 1), 5)) != -1)
                                     {
                                         this.chatManager.getChat(chatIndex).joined = true;
                                     }
@@ -1238,10 +1238,10 @@ public class GatewayThread extends Thread
                                     break;
                                 case 800:
                                     this.ui.stopWaiting();
-                                    if (bundle.getByte((short) 4).byteValue() == 1)
+                                    if (request.getByte((short) 4).byteValue() == 1)
                                     {
-                                        AppState.pendingTarget = bundle.getString((short) 1);
-                                        AppState.pendingGroup = bundle.getString((short) 2);
+                                        AppState.pendingTarget = request.getString((short) 1);
+                                        AppState.pendingGroup = request.getString((short) 2);
                                         this.ui.showPopup(packets[i].getString((short) 1), 29,
                                                           Resources.getString(68), AppState.screen, 3, -1);
                                         break;
@@ -1272,7 +1272,7 @@ public class GatewayThread extends Thread
                                     break;
                                 case 907:
                                 {
-                                    if (bundle.getByte((short) 1).byteValue() == 1)
+                                    if (request.getByte((short) 1).byteValue() == 1)
                                     {
                                         this.ui.stopWaiting();
                                     }
@@ -1299,7 +1299,7 @@ public class GatewayThread extends Thread
                                         this.ui.resetCursor();
                                         break;
                                     }
-                                    if (bundle.getString((short) 15) != null && !bundle.getString((short) 15).equals(""))
+                                    if (request.getString((short) 15) != null && !request.getString((short) 15).equals(""))
                                     {
                                         AppState.service2Registered = true;
                                         if (this.ui.serviceStep == 85)
@@ -1307,7 +1307,7 @@ public class GatewayThread extends Thread
                                             AppState.setSetting(4, 1);
                                         }
                                     }
-                                    if (bundle.getString((short) 18) != null && !bundle.getString((short) 18).equals(""))
+                                    if (request.getString((short) 18) != null && !request.getString((short) 18).equals(""))
                                     {
                                         AppState.service4Registered = true;
                                         if (this.ui.serviceStep == 86)
@@ -1315,7 +1315,7 @@ public class GatewayThread extends Thread
                                             AppState.setSetting(5, 1);
                                         }
                                     }
-                                    if (bundle.getString((short) 24) != null && !bundle.getString((short) 24).equals(""))
+                                    if (request.getString((short) 24) != null && !request.getString((short) 24).equals(""))
                                     {
                                         AppState.service6Registered = true;
                                         if (this.ui.serviceStep == 87)
@@ -1323,7 +1323,7 @@ public class GatewayThread extends Thread
                                             AppState.setSetting(3, 1);
                                         }
                                     }
-                                    if (bundle.getString((short) 21) != null && !bundle.getString((short) 21).equals(""))
+                                    if (request.getString((short) 21) != null && !request.getString((short) 21).equals(""))
                                     {
                                         AppState.service3Registered = true;
                                         if (this.ui.serviceStep == 88)
@@ -1350,15 +1350,15 @@ public class GatewayThread extends Thread
                                 this.ready = true;
                                 this.notify();
                             }
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
                     }
                     break;
                     case 3:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             if (AppState.screen == 54 || AppState.screen == 49 || AppState.screen == 13)
                             {
@@ -1407,18 +1407,18 @@ public class GatewayThread extends Thread
                     break;
                     case 6:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             this.ui.resetCursor();
                             this.ui.stopWaiting();
-                            if (bundle.getInt((short) 1).intValue() == 4)
+                            if (request.getInt((short) 1).intValue() == 4)
                             {
                                 this.ui.pendingScreen = new Screen(Resources.getString(173), 18,
                                                                    packets[i].getString((short) 1), null);
                                 AppState.screen = 18;
                             }
-                            else if (bundle.getInt((short) 1).intValue() == 5)
+                            else if (request.getInt((short) 1).intValue() == 5)
                             {
                                 this.ui.pendingScreen = new Screen(Resources.getString(236), 36,
                                                                    packets[i].getString((short) 1), null);
@@ -1496,23 +1496,23 @@ public class GatewayThread extends Thread
                     break;
                     case 102:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             this.ui.stopWaiting();
                             AppState.screen = 30;
                             Screen.currentPacket = packets[i];
                             this.ready = true;
                             this.notify();
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
                     }
                     break;
                     case 104:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             this.ui.stopWaiting();
                             Screen.currentPacket.add(new PacketField((short) 2, packets[i].getString((short) 2)));
@@ -1524,15 +1524,15 @@ public class GatewayThread extends Thread
 
                             this.ready = true;
                             this.notify();
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
                     }
                     break;
                     case 201:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             AppState.setSetting(10, Main.connectionMode);
 
@@ -1553,7 +1553,7 @@ public class GatewayThread extends Thread
 
                             this.ready = true;
                             this.notify();
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(16);
                         }
                     }
@@ -1561,8 +1561,8 @@ public class GatewayThread extends Thread
                     case 203:
                     {
                         // login accepted
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             GatewayThread.sessionOpen = true;
                             this.pendingQueue.removeAllElements();
@@ -1761,10 +1761,10 @@ public class GatewayThread extends Thread
                         Contact c = new Contact(packets[i].getString((short) 2),
                                                 packets[i].getInt((short) 1).intValue(), false, 0);
 
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
-                            if (bundle.getType() == 408)
+                            if (request.getType() == 408)
                             {
                                 if (AppState.screen == 57 || AppState.screen == 52)
                                 {
@@ -1776,21 +1776,21 @@ public class GatewayThread extends Thread
                                         if (this.ui.form.getItemType(j - 1) == 12)
                                         {
                                             int defIndex = 0;
-                                            Vector vec = this.contactManager.getGroups();
-                                            ChoiceItem[] content = new ChoiceItem[vec.size() + 2];
+                                            Vector groups = this.contactManager.getGroups();
+                                            ChoiceItem[] content = new ChoiceItem[groups.size() + 2];
                                             content[0] = new ChoiceItem(Resources.getString(207), Resources.getString(207));
                                             ChoiceItem createItem = new ChoiceItem("Create Friend Group", "Create Friend Group");
                                             createItem.isCommand = true;
                                             content[1] = createItem;
 
-                                            if (vec.size() > 0)
+                                            if (groups.size() > 0)
                                             {
-                                                for (int k = 0; k < vec.size(); k++)
+                                                for (int k = 0; k < groups.size(); k++)
                                                 {
-                                                    Contact addEntry = (Contact) vec.elementAt(k);
-                                                    content[k + 2] = new ChoiceItem(addEntry.groupName,
-                                                                                    String.valueOf(addEntry.id));
-                                                    if (addEntry.groupName.equals(c.groupName))
+                                                    Contact group = (Contact) groups.elementAt(k);
+                                                    content[k + 2] = new ChoiceItem(group.groupName,
+                                                                                    String.valueOf(group.id));
+                                                    if (group.groupName.equals(c.groupName))
                                                     {
                                                         defIndex = k + 2;
                                                     }
@@ -1813,7 +1813,7 @@ public class GatewayThread extends Thread
                                 this.ui.stopWaiting();
                                 this.ready = true;
                                 this.notify();
-                                this.removePacket(bundle.getId());
+                                this.removePacket(request.getId());
                             }
                             else
                             {
@@ -1821,7 +1821,7 @@ public class GatewayThread extends Thread
                                 {
                                     this.contactManager.add(c, false, false);
                                 }
-                                if (bundle.type == 400)
+                                if (request.type == 400)
                                 {
                                     this.ui.repaint(Integer.MAX_VALUE);
                                     break;
@@ -1840,7 +1840,7 @@ public class GatewayThread extends Thread
                     break;
                     case 402:
                     {
-                        int localAddressBookId = 8;
+                        int icon = 8;
                         Contact e = new Contact(null, 99, -1, 0);
                         e.setProperty(53, "" + packets[i].getInt((short) 1));
 
@@ -1901,74 +1901,74 @@ public class GatewayThread extends Thread
                         if (e.address1 != null && e.status1 != 99)
                         {
                             e.setProperty(69, "" + e.status1);
-                            localAddressBookId = 8;
+                            icon = 8;
                         }
                         else if (e.address2 != null && e.status2 != 99)
                         {
                             e.setProperty(69, "" + e.status2);
-                            localAddressBookId = 12;
+                            icon = 12;
                         }
                         else if (e.address3 != null && e.status3 != 99)
                         {
                             e.setProperty(69, "" + e.status3);
-                            localAddressBookId = 20;
+                            icon = 20;
                         }
                         else if (e.address4 != null && e.status4 != 99)
                         {
                             e.setProperty(69, "" + e.status4);
-                            localAddressBookId = 16;
+                            icon = 16;
                         }
                         else if (e.address5 != null && e.status5 != 99)
                         {
                             e.setProperty(69, "" + e.status5);
-                            localAddressBookId = 24;
+                            icon = 24;
                         }
                         else if (e.address1 != null)
                         {
                             e.setProperty(69, "" + e.status1);
-                            localAddressBookId = 8;
+                            icon = 8;
                         }
                         else if (e.address2 != null)
                         {
                             e.setProperty(69, "" + e.status2);
-                            localAddressBookId = 12;
+                            icon = 12;
                         }
                         else if (e.address3 != null)
                         {
                             e.setProperty(69, "" + e.status3);
-                            localAddressBookId = 20;
+                            icon = 20;
                         }
                         else if (e.address4 != null)
                         {
                             e.setProperty(69, "" + e.status4);
-                            localAddressBookId = 16;
+                            icon = 16;
                         }
                         else if (e.address5 != null)
                         {
                             e.setProperty(69, "" + e.status5);
-                            localAddressBookId = 24;
+                            icon = 24;
                         }
                         else if (e.nickname != null)
                         {
-                            localAddressBookId = 7;
+                            icon = 7;
                         }
 
-                        if (localAddressBookId != 7)
+                        if (icon != 7)
                         {
                             if (e.presence == 4)
                             {
-                                localAddressBookId++;
+                                icon++;
                             }
                             else if (e.presence == 3)
                             {
-                                localAddressBookId += 2;
+                                icon += 2;
                             }
                             else if (e.presence == 99)
                             {
-                                localAddressBookId += 3;
+                                icon += 3;
                             }
                         }
-                        e.setProperty(91, "" + localAddressBookId);
+                        e.setProperty(91, "" + icon);
 
                         if (packets[i].getString((short) 27) != null)
                         {
@@ -1980,14 +1980,14 @@ public class GatewayThread extends Thread
                             e.setProperty(90, packets[i].getString((short) 28));
                         }
 
-                        Packet bundle;
+                        Packet request;
 
-                        if ((bundle = this.findPacket(packets[i].getId())) != null
-                            && (bundle.getType() == 405 || bundle.getType() == 407))
+                        if ((request = this.findPacket(packets[i].getId())) != null
+                            && (request.getType() == 405 || request.getType() == 407))
                         {
                             this.ui.stopWaiting();
 
-                            if (bundle.getType() == 407)
+                            if (request.getType() == 407)
                             {
                                 this.contactManager.remove(this.ui.selectedContact);
                             }
@@ -2015,7 +2015,7 @@ public class GatewayThread extends Thread
 
                             this.ready = true;
                             this.notify();
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                             break;
                         }
@@ -2027,7 +2027,7 @@ public class GatewayThread extends Thread
                         }
                         this.contactManager.add(e, false, false);
 
-                        if (bundle != null && bundle.type == 400)
+                        if (request != null && request.type == 400)
                         {
                             break;
                         }
@@ -2042,8 +2042,8 @@ public class GatewayThread extends Thread
                     break;
                     case 403:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             this.ui.statusBar.setText(Resources.getString(226));
                             this.ui.repaint(Integer.MAX_VALUE);
@@ -2058,7 +2058,7 @@ public class GatewayThread extends Thread
                             {
                                 AppState.setSetting(10, Main.connectionMode);
                             }
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ready = true;
                             this.notify();
                             this.ui.repaint(Integer.MAX_VALUE);
@@ -2113,8 +2113,8 @@ public class GatewayThread extends Thread
                     break;
                     case 420:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             pendingPacket = packets[i];
                             break;
@@ -2286,8 +2286,8 @@ public class GatewayThread extends Thread
                     break;
                     case 701:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null
                             && this.ui.roomTree.getCount() > 0)
                         {
                             RoomNode addNode = new RoomNode(packets[i].getString((short) 1), 2,
@@ -2296,7 +2296,7 @@ public class GatewayThread extends Thread
                                                                 + packets[i].getInt((short) 3).intValue() + ")",
                                                             null);
 
-                            if (bundle.getType() == 711)
+                            if (request.getType() == 711)
                             {
                                 RoomNode existingNode = this.ui.roomTree.findNode(addNode.id);
                                 boolean exists = false;
@@ -2310,7 +2310,7 @@ public class GatewayThread extends Thread
                                     this.chatManager.postNotice(packets[i].getString((short) 1), 5, 3,
                                                                 "Chatroom added to your favorites.", 16741120);
                                 }
-                                this.removePacket(bundle.getId());
+                                this.removePacket(request.getId());
                             }
                             else
                             {
@@ -2323,18 +2323,18 @@ public class GatewayThread extends Thread
                     case 708:
                     case 755:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
-                            int cnt1 = 0;
+                            int ownerStart = 0;
                             Vector owners = new Vector();
                             Vector mods = new Vector();
 
-                            int z = -1;
+                            int selectedId = -1;
 
                             if (this.ui.getActiveList() != null)
                             {
-                                z = this.ui.getActiveList().getItemId(this.ui.getActiveList().selectedIndex);
+                                selectedId = this.ui.getActiveList().getItemId(this.ui.getActiveList().selectedIndex);
                             }
 
                             UserList list = new UserList(44, Resources.getString(307));
@@ -2343,34 +2343,34 @@ public class GatewayThread extends Thread
                             if (packets[i].getString((short) 3) != null)
                             {
                                 int end;
-                                for (; cnt1 < packets[i].getString((short) 3).length(); cnt1 = end + 1)
+                                for (; ownerStart < packets[i].getString((short) 3).length(); ownerStart = end + 1)
                                 {
-                                    end = packets[i].getString((short) 3).indexOf(";", cnt1);
-                                    owners.addElement(packets[i].getString((short) 3).substring(cnt1, end));
+                                    end = packets[i].getString((short) 3).indexOf(";", ownerStart);
+                                    owners.addElement(packets[i].getString((short) 3).substring(ownerStart, end));
                                 }
                             }
 
-                            int cnt2 = 0;
+                            int modStart = 0;
                             if (packets[i].getString((short) 4) != null)
                             {
                                 int end;
-                                for (; cnt2 < packets[i].getString((short) 4).length(); cnt2 = end + 1)
+                                for (; modStart < packets[i].getString((short) 4).length(); modStart = end + 1)
                                 {
-                                    end = packets[i].getString((short) 4).indexOf(";", cnt2);
-                                    mods.addElement(packets[i].getString((short) 4).substring(cnt2, end));
+                                    end = packets[i].getString((short) 4).indexOf(";", modStart);
+                                    mods.addElement(packets[i].getString((short) 4).substring(modStart, end));
                                 }
                             }
 
-                            int cnt3 = 0;
+                            int nameStart = 0;
                             if (packets[i].getString((short) 2) != null)
                             {
                                 int end;
-                                for (; cnt3 < packets[i].getString((short) 2).length(); cnt3 = end + 1)
+                                for (; nameStart < packets[i].getString((short) 2).length(); nameStart = end + 1)
                                 {
-                                    end = packets[i].getString((short) 2).indexOf(";", cnt3);
-                                    String name = packets[i].getString((short) 2).substring(cnt3, end);
+                                    end = packets[i].getString((short) 2).indexOf(";", nameStart);
+                                    String name = packets[i].getString((short) 2).substring(nameStart, end);
 
-                                    if (z != 103 || this.contactManager.findByName(name) == -1)
+                                    if (selectedId != 103 || this.contactManager.findByName(name) == -1)
                                     {
                                         list.addItem(74, name, (byte) 1, null, 3, false, null);
 
@@ -2379,7 +2379,7 @@ public class GatewayThread extends Thread
                                             if (name.equals(mods.elementAt(j).toString()))
                                             {
                                                 list.addSubItem(list.getCount() - 1, 73, name, (byte) 1,
-                                                                z == 105
+                                                                selectedId == 105
                                                                          ? "(" + Resources.getString(302) + ")"
                                                                          : null, 2, null, false);
                                                 break;
@@ -2420,31 +2420,31 @@ public class GatewayThread extends Thread
                     break;
                     case 714:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             boolean notifyUser = packets[i].getByte((short) 4).byteValue() == 1;
                             boolean add = packets[i].getByte((short) 5).byteValue() == 1;
                             boolean invite = packets[i].getByte((short) 3).byteValue() == 1;
 
-                            RoomNode addEntry = new RoomNode(packets[i].getString((short) 2), 1,
+                            RoomNode category = new RoomNode(packets[i].getString((short) 2), 1,
                                                              packets[i].getShort((short) 1),
                                                              notifyUser ? 5 : 4, null, null);
 
-                            addEntry.canAdd = add;
-                            addEntry.notifyUser = notifyUser;
-                            addEntry.canInvite = invite;
+                            category.canAdd = add;
+                            category.notifyUser = notifyUser;
+                            category.canInvite = invite;
 
-                            this.ui.roomTree.add(addEntry, false);
+                            this.ui.roomTree.add(category, false);
 
-                            if (addEntry.expanded && !addEntry.notifyUser)
+                            if (category.expanded && !category.notifyUser)
                             {
-                                addEntry.expanded = false;
+                                category.expanded = false;
                                 RoomNode bannerEntry = new RoomNode(Resources.getString(226), 3,
-                                                                    addEntry.id, 44, null, null);
+                                                                    category.id, 44, null, null);
                                 bannerEntry.visible = false;
                                 this.ui.roomTree.add(bannerEntry, false);
-                                this.sendByteOption(addEntry.id, (byte) 1);
+                                this.sendByteOption(category.id, (byte) 1);
                             }
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
@@ -2452,55 +2452,55 @@ public class GatewayThread extends Thread
                     break;
                     case 715:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null
                             && this.ui.roomTree.getCount() > 0)
                         {
-                            RoomNode addEntry2 = new RoomNode(Resources.getString(252), 4, (short) 1000, 51, null,
+                            RoomNode searchLink = new RoomNode(Resources.getString(252), 4, (short) 1000, 51, null,
                                                               Resources.buildUrl("/search/rooms/?v=midlet", null));
 
-                            this.ui.roomTree.add(addEntry2, false);
-                            this.removePacket(bundle.getId());
+                            this.ui.roomTree.add(searchLink, false);
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
                     }
                     break;
                     case 717:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null
                             && this.ui.roomTree.getCount() > 0)
                         {
-                            RoomNode newEntry = this.ui.roomTree.findNode(bundle.getShort((short) 1).shortValue());
-                            RoomNode oldEntry = this.ui.roomTree.findBanner(bundle.getShort((short) 1).shortValue());
+                            RoomNode category = this.ui.roomTree.findNode(request.getShort((short) 1).shortValue());
+                            RoomNode banner = this.ui.roomTree.findBanner(request.getShort((short) 1).shortValue());
 
-                            if (oldEntry != null)
+                            if (banner != null)
                             {
                                 if (packets[i].getString((short) 1) != null)
                                 {
-                                    oldEntry.label = packets[i].getString((short) 1);
-                                    oldEntry.visible = true;
+                                    banner.label = packets[i].getString((short) 1);
+                                    banner.visible = true;
                                 }
                                 else
                                 {
-                                    this.ui.roomTree.remove(oldEntry);
+                                    this.ui.roomTree.remove(banner);
                                 }
                             }
                             else if (packets[i].getString((short) 1) != null)
                             {
                                 RoomNode bannerEntry = new RoomNode(packets[i].getString((short) 1), 3,
-                                                                    newEntry.id, 44, null, null);
+                                                                    category.id, 44, null, null);
                                 this.ui.roomTree.add(bannerEntry, false);
                             }
-                            this.removePacket(bundle.getId());
+                            this.removePacket(request.getId());
                             this.ui.repaint(Integer.MAX_VALUE);
                         }
                     }
                     break;
                     case 750:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             this.chatManager.updateRoom(packets[i].getString((short) 1), null);
                             this.removePacket(packets[i].getId());
@@ -2541,8 +2541,8 @@ public class GatewayThread extends Thread
                     break;
                     case 906:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             this.ui.stopWaiting();
 
@@ -2614,44 +2614,44 @@ public class GatewayThread extends Thread
                     break;
                     case 911:
                     {
-                        ListEntry lbi = new ListEntry(-1, packets[i].getString((short) 3).toString(), (byte) 1, null,
+                        ListEntry entry = new ListEntry(-1, packets[i].getString((short) 3).toString(), (byte) 1, null,
                                                       packets[i].getInt((short) 2).intValue(),
                                                       packets[i].getString((short) 4).toString(), false);
 
                         switch (packets[i].getInt((short) 1))
                         {
                             case 1:
-                                AppState.category1.addElement(lbi);
+                                AppState.category1.addElement(entry);
                                 break;
                             case 2:
-                                AppState.category2.addElement(lbi);
+                                AppState.category2.addElement(entry);
                                 break;
                             case 3:
-                                AppState.category3.addElement(lbi);
+                                AppState.category3.addElement(entry);
                                 break;
                             case 4:
-                                AppState.category4.addElement(lbi);
+                                AppState.category4.addElement(entry);
                                 break;
                             case 5:
-                                AppState.category5.addElement(lbi);
+                                AppState.category5.addElement(entry);
                                 break;
                             case 6:
-                                AppState.category6.addElement(lbi);
+                                AppState.category6.addElement(entry);
                                 break;
                             case 7:
-                                AppState.category7.addElement(lbi);
+                                AppState.category7.addElement(entry);
                                 break;
                             case 8:
-                                AppState.category8.addElement(lbi);
+                                AppState.category8.addElement(entry);
                                 break;
                             case 9:
-                                AppState.category9.addElement(lbi);
+                                AppState.category9.addElement(entry);
                                 break;
                             case 10:
-                                AppState.category10.addElement(lbi);
+                                AppState.category10.addElement(entry);
                                 break;
                             case 11:
-                                AppState.category11.addElement(lbi);
+                                AppState.category11.addElement(entry);
                                 break;
                             default:
                                 break;
@@ -2660,8 +2660,8 @@ public class GatewayThread extends Thread
                     break;
                     case 914:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
                             byte mediaType = 1;
                             if (packets[i].getByte((short) 5) != null)
@@ -2675,11 +2675,11 @@ public class GatewayThread extends Thread
                             this.ui.showMedia(mediaType, packets[i].getString((short) 1), packets[i].getString((short) 2),
                                               packets[i].getString((short) 3), packets[i].getBytes((short) 4));
                             this.ui.layoutContent();
-                            if (mediaType == 2 && bundle.getInt((short) 2).intValue() == 1)
+                            if (mediaType == 2 && request.getInt((short) 2).intValue() == 1)
                             {
                                 this.ui.alert(500);
                             }
-                            else if (mediaType == 4 && bundle.getInt((short) 2).intValue() == 1)
+                            else if (mediaType == 4 && request.getInt((short) 2).intValue() == 1)
                             {
                                 this.ui.playMedia(packets[i].getBytes((short) 4), null);
                             }
@@ -2742,17 +2742,17 @@ public class GatewayThread extends Thread
                     break;
                     case 923:
                     {
-                        Packet bundle;
-                        if ((bundle = this.findPacket(packets[i].getId())) != null)
+                        Packet request;
+                        if ((request = this.findPacket(packets[i].getId())) != null)
                         {
-                            if (bundle.getInt((short) 4).intValue() == 2)
+                            if (request.getInt((short) 4).intValue() == 2)
                             {
-                                this.removePacket(bundle.getId());
+                                this.removePacket(request.getId());
                                 if (packets[i].getInt((short) 1).intValue() == 200)
                                 {
-                                    if (bundle.getField((short) 5) == null)
+                                    if (request.getField((short) 5) == null)
                                     {
-                                        this.ui.browser.load(bundle.getString((short) 2),
+                                        this.ui.browser.load(request.getString((short) 2),
                                                              packets[i].getField((short) 3) != null
                                                                                                     ? packets[i].getLong((short) 3).longValue()
                                                                                                     : -1L,
@@ -2760,12 +2760,12 @@ public class GatewayThread extends Thread
                                     }
                                     else
                                     {
-                                        this.ui.saveFile(bundle.getString((short) 5), packets[i].getBytes((short) 2));
+                                        this.ui.saveFile(request.getString((short) 5), packets[i].getBytes((short) 2));
                                     }
                                 }
-                                else if (bundle.getField((short) 5) == null)
+                                else if (request.getField((short) 5) == null)
                                 {
-                                    this.ui.browser.load(bundle.getString((short) 2),
+                                    this.ui.browser.load(request.getString((short) 2),
                                                          packets[i].getField((short) 3) != null
                                                                                                 ? packets[i].getLong((short) 3).longValue()
                                                                                                 : -1L,
@@ -2773,16 +2773,16 @@ public class GatewayThread extends Thread
                                 }
                                 else
                                 {
-                                    this.ui.saveFile(bundle.getString((short) 5), null);
+                                    this.ui.saveFile(request.getString((short) 5), null);
                                 }
                                 this.ui.repaint(2);
                             }
-                            else if (bundle.getInt((short) 4).intValue() == 1)
+                            else if (request.getInt((short) 4).intValue() == 1)
                             {
-                                this.removePacket(bundle.getId());
+                                this.removePacket(request.getId());
                                 if (packets[i].getInt((short) 1).intValue() == 200)
                                 {
-                                    this.ui.browser.load(bundle.getString((short) 2), bundle.getString((short) 3),
+                                    this.ui.browser.load(request.getString((short) 2), request.getString((short) 3),
                                                          packets[i].getBytes((short) 2),
                                                          packets[i].getField((short) 3) != null
                                                                                                 ? packets[i].getLong((short) 3).longValue() * 1000L
@@ -2792,10 +2792,10 @@ public class GatewayThread extends Thread
                                 {
                                     // build an error page that lets the user retry the request
                                     String page;
-                                    if (bundle.getString((short) 3) != null)
+                                    if (request.getString((short) 3) != null)
                                     {
                                         String inputs = "";
-                                        String[] params = Resources.split(bundle.getString((short) 3), "&");
+                                        String[] params = Resources.split(request.getString((short) 3), "&");
                                         for (int j = 0; j < params.length; j++)
                                         {
                                             inputs += "<input type=\"hidden\" name=\""
@@ -2807,9 +2807,9 @@ public class GatewayThread extends Thread
                                         page = "<html><head><title>" + Resources.getString(108)
                                                + "</title></head><body><p>Response code:"
                                                + packets[i].getInt((short) 1).intValue() + " hitting url:"
-                                               + bundle.getString((short) 2) + " " + Resources.getString(291)
+                                               + request.getString((short) 2) + " " + Resources.getString(291)
                                                + "</p><br><form method=\"POST\" action=\""
-                                               + bundle.getString((short) 2) + "\">" + inputs
+                                               + request.getString((short) 2) + "\">" + inputs
                                                + "<input type=\"submit\" value=\"Try again.\"></form></body></html>";
                                     }
                                     else
@@ -2817,11 +2817,11 @@ public class GatewayThread extends Thread
                                         page = "<html><head><title>" + Resources.getString(108)
                                                + "</title></head><body><p>Response code:"
                                                + packets[i].getInt((short) 1).intValue() + " hitting url:"
-                                               + bundle.getString((short) 2) + " " + Resources.getString(291)
-                                               + "</p><br><a href=\"" + bundle.getString((short) 2)
+                                               + request.getString((short) 2) + " " + Resources.getString(291)
+                                               + "</p><br><a href=\"" + request.getString((short) 2)
                                                + "\">Try again.</a>" + "</body></html>";
                                     }
-                                    this.ui.browser.load(bundle.getString((short) 2), bundle.getString((short) 3),
+                                    this.ui.browser.load(request.getString((short) 2), request.getString((short) 3),
                                                          page.getBytes(),
                                                          packets[i].getField((short) 3) != null
                                                                                                 ? packets[i].getLong((short) 3).longValue()
@@ -2839,11 +2839,11 @@ public class GatewayThread extends Thread
 
                         AppState.ports.addElement(new Integer(0));
 
-                        String[] tempArr = Resources.split(packets[i].getString((short) 2), ";");
+                        String[] parts = Resources.split(packets[i].getString((short) 2), ";");
 
-                        for (int j = 0; j < tempArr.length; j++)
+                        for (int j = 0; j < parts.length; j++)
                         {
-                            AppState.ports.addElement(Integer.valueOf(tempArr[j]));
+                            AppState.ports.addElement(Integer.valueOf(parts[j]));
                         }
 
                         this.ui.retryConnection();
