@@ -3052,9 +3052,9 @@ public class GatewayThread extends Thread
 
     public void run()
     {
-        long editTransmitTime = 0L;
-        short echoCkp = 0;
-        Packet notConfirmedAckPacket = null;
+        long lastSendTime = 0L;
+        short sequence = 0;
+        Packet packet = null;
 
         while (true)
         {
@@ -3085,7 +3085,7 @@ public class GatewayThread extends Thread
                 {
                     // when idle, poll (HTTP) or send a keep-alive (socket) once the interval has passed
                     if (!GatewayThread.sessionOpen
-                        || System.currentTimeMillis() - editTransmitTime <= (Main.connectionMode == Main.httpMode
+                        || System.currentTimeMillis() - lastSendTime <= (Main.connectionMode == Main.httpMode
                                                                                                                   ? 5000
                                                                                                                   : 60000))
                     {
@@ -3101,19 +3101,19 @@ public class GatewayThread extends Thread
 
                     if (Main.connectionMode == Main.httpMode)
                     {
-                        notConfirmedAckPacket = null;
+                        packet = null;
                     }
                     else if (Main.connectionMode == Main.socketMode)
                     {
-                        notConfirmedAckPacket = new Packet((short) 2);
-                        notConfirmedAckPacket.add(new PacketField((short) 1, 1));
-                        notConfirmedAckPacket.setId((short) ((echoCkp % 32767) + 1));
+                        packet = new Packet((short) 2);
+                        packet.add(new PacketField((short) 1, 1));
+                        packet.setId((short) ((sequence % 32767) + 1));
                     }
                 }
                 else
                 {
-                    notConfirmedAckPacket = (Packet) this.pendingQueue.firstElement();
-                    notConfirmedAckPacket.setId((short) ((echoCkp % 32767) + 1));
+                    packet = (Packet) this.pendingQueue.firstElement();
+                    packet.setId((short) ((sequence % 32767) + 1));
                     this.pendingQueue.removeElementAt(0);
                 }
             }
@@ -3122,7 +3122,7 @@ public class GatewayThread extends Thread
 
             try
             {
-                if (!this.connect(notConfirmedAckPacket))
+                if (!this.connect(packet))
                 {
                     if (AppState.screen == 13)
                     {
@@ -3131,14 +3131,14 @@ public class GatewayThread extends Thread
                     throw new Exception(Resources.getString(258) + ":D8");
                 }
 
-                if (notConfirmedAckPacket != null)
+                if (packet != null)
                 {
-                    this.sentPackets.addElement(notConfirmedAckPacket);
+                    this.sentPackets.addElement(packet);
                 }
 
                 synchronized (this)
                 {
-                    Packet[] res = this.connection.send(notConfirmedAckPacket);
+                    Packet[] res = this.connection.send(packet);
 
                     if (AppState.redrawPending)
                     {
@@ -3146,23 +3146,23 @@ public class GatewayThread extends Thread
                         this.ui.repaint(Integer.MAX_VALUE);
                     }
 
-                    if (notConfirmedAckPacket != null
+                    if (packet != null
                         || Main.connectionMode == Main.httpMode)
                     {
-                        editTransmitTime = System.currentTimeMillis();
+                        lastSendTime = System.currentTimeMillis();
                     }
 
                     if (Main.connectionMode == Main.socketMode
                         && res == null)
                     {
                         // socket mode: responses arrive asynchronously, wait for them
-                        switch (notConfirmedAckPacket.type)
+                        switch (packet.type)
                         {
                             case 300:
                                 this.serverError = true;
                                 // falls through
                             case 2:
-                                if (notConfirmedAckPacket.getField((short) 1) != null)
+                                if (packet.getField((short) 1) != null)
                                 {
                                     this.ready = true;
                                 }
@@ -3206,7 +3206,7 @@ public class GatewayThread extends Thread
                             default:
                                 try
                                 {
-                                    if (notConfirmedAckPacket.getType() == 400)
+                                    if (packet.getType() == 400)
                                     {
                                         this.wait(90000L);
                                     }
@@ -3223,23 +3223,23 @@ public class GatewayThread extends Thread
 
                         if (!this.ready)
                         {
-                            if (notConfirmedAckPacket.type == 2
+                            if (packet.type == 2
                                 && !GatewayThread.sessionOpen
-                                || notConfirmedAckPacket.type == 200)
+                                || packet.type == 200)
                             {
                                 if (GatewayThread.retryCount == 1)
                                 {
                                     this.connection.close();
                                     this.connection = null;
                                     GatewayThread.retryCount = 2;
-                                    this.enqueue(notConfirmedAckPacket);
+                                    this.enqueue(packet);
                                 }
                                 else if (GatewayThread.retryCount == 2)
                                 {
                                     this.connection.close();
                                     this.connection = null;
                                     GatewayThread.retryCount = 3;
-                                    this.enqueue(notConfirmedAckPacket);
+                                    this.enqueue(packet);
                                 }
                                 this.ready = true;
                                 this.notify();
@@ -3252,8 +3252,8 @@ public class GatewayThread extends Thread
                     }
                     else if (Main.connectionMode == Main.httpMode)
                     {
-                        if (notConfirmedAckPacket != null
-                            && notConfirmedAckPacket.type == 300)
+                        if (packet != null
+                            && packet.type == 300)
                         {
                             this.serverError = true;
                         }
@@ -3275,7 +3275,7 @@ public class GatewayThread extends Thread
                         catch (Exception ex)
                         {
                             GatewayThread.debugLog += ":D1:PS:"
-                                                      + notConfirmedAckPacket.getType() + ":EX:"
+                                                      + packet.getType() + ":EX:"
                                                       + ex.getMessage();
 
                             this.handleError(Resources.getString(300) + GatewayThread.debugLog);
@@ -3292,7 +3292,7 @@ public class GatewayThread extends Thread
                             this.connection.close();
                             this.connection = null;
                             GatewayThread.retryCount = 2;
-                            this.enqueue(notConfirmedAckPacket);
+                            this.enqueue(packet);
                         }
                         else if ((AppState.screen == 49 || AppState.screen == 54)
                                  && GatewayThread.retryCount == 2)
@@ -3300,7 +3300,7 @@ public class GatewayThread extends Thread
                             this.connection.close();
                             this.connection = null;
                             GatewayThread.retryCount = 3;
-                            this.enqueue(notConfirmedAckPacket);
+                            this.enqueue(packet);
                         }
                         this.ready = true;
                         this.notify();
@@ -3309,16 +3309,16 @@ public class GatewayThread extends Thread
                     {
                         final short ERROR_TEXTMODE = 301;
 
-                        Packet tempError = new Packet(ERROR_TEXTMODE);
+                        Packet errorPacket = new Packet(ERROR_TEXTMODE);
                         GatewayThread.debugLog += ":D4:PS:"
-                                                  + notConfirmedAckPacket.getType();
-                        tempError.add(new PacketField((short) 1, Resources.getString(257) + GatewayThread.debugLog));
+                                                  + packet.getType();
+                        errorPacket.add(new PacketField((short) 1, Resources.getString(257) + GatewayThread.debugLog));
 
                         try
                         {
                             this.handleResponses(new Packet[]
                                 {
-                                    tempError
+                                    errorPacket
                                 });
                         }
                         catch (Exception ex)
@@ -3335,16 +3335,16 @@ public class GatewayThread extends Thread
                 ex.printStackTrace();
                 final short ERROR_CATCH = 301;
 
-                Packet tempError = new Packet(ERROR_CATCH);
+                Packet errorPacket = new Packet(ERROR_CATCH);
                 GatewayThread.debugLog += ":D5:EX:"
                                           + ex.toString();
-                tempError.add(new PacketField((short) 1, Resources.getString(300) + GatewayThread.debugLog));
+                errorPacket.add(new PacketField((short) 1, Resources.getString(300) + GatewayThread.debugLog));
 
                 try
                 {
                     this.handleResponses(new Packet[]
                         {
-                            tempError
+                            errorPacket
                         });
                 }
                 catch (Exception ex2)
@@ -3356,7 +3356,7 @@ public class GatewayThread extends Thread
                 }
             }
 
-            echoCkp++;
+            sequence++;
         }
     }
 }
