@@ -236,7 +236,6 @@ public class Gateway
         out.close();
     }
 
-    // BEGIN PACKETS
     static Packet reply(Packet request, int type, Object... fields)
     {
         Packet packet = new Packet((short) type);
@@ -304,7 +303,6 @@ public class Gateway
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
     }
-    // END PACKETS
 
     static synchronized void handle(Session session, Packet p) throws java.io.IOException
     {

@@ -47,7 +47,6 @@ import unnamed.UserList;
  */
 public class AppState extends Canvas implements CommandListener, ItemStateListener, Runnable
 {
-    // BEGIN STORED STATE
     private static Packet settings = load("settings");
 
     private static Packet gateway = load("gateway");
@@ -71,7 +70,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     public static Skin skin = new Skin();
 
     public static Hashtable cache = new Hashtable();
-    // END STORED STATE
 
     public static int screen;
 
@@ -279,7 +277,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         }
     }
 
-    // BEGIN STORES
     private static Packet load(String name)
     {
         try
@@ -415,7 +412,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
     {
         return Resources.buildUrl("/" + name, null);
     }
-    // END STORES
 
     public void applyPlatform()
     {
@@ -437,7 +433,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         this.repaint(Integer.MAX_VALUE);
     }
 
-    // BEGIN POPUPS AND DIALOGS
     public void showPopup(String message, int action, String title, int returnScreen, int style, int unused)
     {
         Packet popup = new Packet((short) style);
@@ -511,7 +506,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         }
         return list;
     }
-    // END POPUPS AND DIALOGS
 
     public void stopWaiting()
     {
@@ -543,7 +537,6 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         this.repaint(Integer.MAX_VALUE);
     }
 
-    // BEGIN SCREENS
     /** home: view 0 is the contacts; the wait for it ends */
     public void showScreen(int view)
     {
@@ -731,9 +724,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         screen = id;
         this.repaint(Integer.MAX_VALUE);
     }
-    // END SCREENS
 
-    // BEGIN INPUT
     /** the commands are set with the rest of the screen, on the UI thread */
     public void rebuildMenu()
     {
@@ -923,9 +914,7 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
         }
         this.repaint(Integer.MAX_VALUE);
     }
-    // END INPUT
 
-    // BEGIN DRAWING
     /** any region redraws everything: the form's choices now; what is shown, and its commands, on the UI thread */
     public void repaint(int regions)
     {
@@ -1151,5 +1140,4 @@ public class AppState extends Canvas implements CommandListener, ItemStateListen
             g.drawImage(this.mediaImage, 2, 2 + lines.size() * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
-    // END DRAWING
 }

@@ -478,13 +478,13 @@ public class GatewayThread extends Thread
     }
 
     public void sendRegistration(String user, String pass, String dob,
-                                 String cc, String alias, String invite)
+                                 String country, String alias, String invite)
     {
         Packet packet = new Packet((short) 103);
         packet.add(new PacketField((short) 1, user));
         packet.add(new PacketField((short) 2, pass));
         packet.add(new PacketField((short) 3, dob));
-        packet.add(new PacketField((short) 4, cc));
+        packet.add(new PacketField((short) 4, country));
         packet.add(new PacketField((short) 5, alias));
         packet.add(new PacketField((short) 8, invite));
         enqueue(packet);
